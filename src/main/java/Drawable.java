@@ -1,0 +1,3 @@
+/** Marker for things the renderer draws; Unit is the only one. */
+public interface Drawable {
+}
