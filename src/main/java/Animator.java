@@ -1,4 +1,5 @@
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -43,6 +44,7 @@ public class Animator {
         looping = loop;
         playing = true;
         frameIndex = 0;
+        pending[0] = -1;
     }
 
     // a frame range of the sheet: the first frame, its speed and the count
@@ -153,11 +155,10 @@ public class Animator {
         }
         if (playing && ++frameIndex >= FRAMES) {
             frameIndex = 0;
-            if (pending[0] != -1) {
-                play(pending[0], true);
-                pending[0] = -1;
-            } else if (!looping) {
+            if (!looping) {
                 stop();
+            } else if (pending[0] != -1) {
+                play(pending[0], true);
             }
         }
     }
@@ -180,7 +181,7 @@ public class Animator {
     }
 
     static void clearEntries(int list) {
-        java.util.Arrays.fill(entries[list], -1);
+        Arrays.fill(entries[list], -1);
     }
 
     static void setEntry(int list, int slot, int v) {

@@ -130,9 +130,9 @@ public abstract class Entity {
         return enabled;
     }
 
-    // Ground bits 4 and 8 on walkable terrain; no tile of this game holds an action object (1, 2).
+    // Walkable terrain is ground (bits 4, 8) that a step may leave (bits 1, 2).
     final int getTile(int fx, int fy) {
-        return Bits.isWalkable(Bits.toTileX(fx >> 8, fy >> 8), Bits.toTileY(fx >> 8, fy >> 8)) ? 12 : 0;
+        return Bits.isWalkable(Bits.toTileX(fx >> 8, fy >> 8), Bits.toTileY(fx >> 8, fy >> 8)) ? 15 : 0;
     }
 
     final void setCellX(int c) {

@@ -1617,7 +1617,7 @@ public final class Unit extends Entity implements Drawable {
             this.resetStats();
             this.setMode(4);
             this.setMode(4, true);
-            this.setMode2(0);
+            this.setState(0);
          } else if(this.lifeTicks != 1) {
             this.updateFrame();
          }
@@ -1630,7 +1630,7 @@ public final class Unit extends Entity implements Drawable {
             this.applyAura(this.getStat(2));
             this.setMode(4);
             this.setMode(3, true);
-            this.setMode2(0);
+            this.setState(0);
          } else if(this.lifeTicks != 1) {
             if(isCommander(this.ownerId)) {
                int slot;
@@ -1657,7 +1657,7 @@ public final class Unit extends Entity implements Drawable {
             this.initSprites();
             this.setMode(4);
             this.setMode(5, true);
-            this.setMode2(0);
+            this.setState(0);
          } else if(this.lifeTicks != 1) {
             this.updateFrame();
          }

@@ -1,0 +1,64 @@
+# Writes the game data files of src/main/resources in the layouts that Unit's loaders read
+# (big-endian): python3 data/make_data.py src/main/resources
+import struct, sys
+out = sys.argv[1]
+I = lambda *v: struct.pack('>%di' % len(v), *v)
+H = lambda *v: struct.pack('>%dh' % len(v), *v)
+
+def template(row, **kv):
+    s = [0] * 180
+    s[1] = row                       # key of the row (the lookup maps it to this row)
+    for k in (12, 14, 129, 149) + tuple(range(170, 179)):
+        s[k] = -1                    # no aura, death sound, start-kit cell, skill, spell, kit rows
+    s[24] = -1                       # no stat script
+    s[73] = s[79] = -256             # no zone, no lingering gem (high byte -1)
+    s[16] = 256                      # walking speed x1
+    s[19], s[20], s[21] = 0, 1, 8    # sprite frames: first, speed, count
+    s[23] = 256                      # level 1
+    for k, v in kv.items():
+        s[int(k[1:])] = v
+    return s
+
+units = [
+    # player: category 0, anim row 0, max hp from its stat script (20 + 2 per level)
+    template(0, s0=0, s2=0, s24=0, s26=2560, s29=0, s32=0, s33=2560, s36=2560, s17=3, s18=4),
+    # enemy: category 4 (enemy AI), anim row 1, reward 30 xp
+    template(1, s0=4, s2=1, s27=7680, s29=2560, s32=2560, s33=0, s36=0, s17=3, s18=5),
+    # ally: category 2 (follows the leader), anim row 0
+    template(2, s0=2, s2=0, s29=3840, s32=3840, s33=0, s36=0),
+]
+scripts = [
+    [[32, 1, 5120, 23, 512]],        # script 0: stats[32] = 5120 + stats[23] * 2
+]
+b = I(len(units)) + b''.join(I(*u) for u in units)
+b += I(0)                                                    # points
+b += I(len(scripts)) + b''.join(I(len(s)) + b''.join(I(*r) for r in s) for s in scripts)
+b += I(0)                                                    # arrangements
+b += I(0)                                                    # stat groups
+open(out + '/units.bin', 'wb').write(b)
+
+# anim rows: 0 special state, 2 special gate, 3 projectile spec, 5 range, 7/8 flee threshold/chance
+anims = [[-1, 0, 0, 0, 0, 4, 0, 0, 0, 0, 0], [-1, 0, 0, 0, 0, 4, 0, 0, 0, 0, 0]]
+open(out + '/anims.bin', 'wb').write(I(len(anims)) + b''.join(I(*a) for a in anims))
+
+# layout rows: animation id per direction
+layouts = [[r * 8 + d for d in range(8)] for r in range(11)]
+DIRS = 0x377                         # every d-pad bit
+states = {}
+def state(n, row, loop, flags, action, triggers=()):
+    states[n] = ([row, loop, flags, -1, -1], action, list(triggers))
+for n in range(53):                  # any other state plays once and returns to idle
+    state(n, 0, 0, 0, [0, 14, 0, 0])
+state(0, 0, 1, 1048576, [0, 14, 0, 0])                       # spawn: idle at once
+state(14, 0, 1, 0, [-1, 0, 0, 0], [[DIRS, 7, 666, 0, 0]])    # idle: a direction bit steps
+state(52, 1, 0, 65, [0, 14, 0, 0])                           # step: moving, idle when done
+b = I(len(layouts)) + b''.join(H(*r) for r in layouts) + I(len(states))
+for n in range(len(states)):
+    a, act, trig = states[n]
+    b += I(*a) + I(*act) + I(len(trig)) + b''.join(I(*t) for t in trig) + I(0)
+open(out + '/states.bin', 'wb').write(b)
+
+# lookup: tables C, A, B (5 columns) and the 9-row spell flag table (row, flag, table)
+flags = [[-1, 1, 3]] * 9
+b = I(0) + I(0) + I(0) + I(len(flags)) + b''.join(I(*f) for f in flags)
+open(out + '/lookup.bin', 'wb').write(b)

@@ -1,0 +1,82 @@
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+/**
+ * The start: loads the game data, builds a small level with the player, an enemy and an ally,
+ * and runs the frame loop on the input of the device.
+ */
+public final class Game {
+    static final int FRAME_MS = 40;
+    // '#' is a wall; rows are tile y, columns tile x
+    static final String[] LEVEL = {
+        "##########",
+        "#........#",
+        "#........#",
+        "#...#....#",
+        "#...#....#",
+        "#........#",
+        "#........#",
+        "#........#",
+        "#........#",
+        "##########",
+    };
+    static Unit player, enemy, ally;
+
+    static byte[] read(String name) throws IOException {
+        try (InputStream in = Game.class.getResourceAsStream("/" + name)) {
+            return in.readAllBytes();
+        }
+    }
+
+    static void load() throws IOException {
+        Unit.loadUnitTables(read("units.bin"));
+        Unit.loadAnimTables(read("anims.bin"));
+        Unit.loadTables(read("states.bin"));
+        Unit.loadLookup(read("lookup.bin"));
+    }
+
+    // A level record holds the template row and the team.
+    static Unit place(int template, int team, int id, int tx, int ty) {
+        Unit u = new Unit();
+        u.load(new short[]{(short) template, (short) team}, id, Bits.toPixelX(tx, ty), Bits.toPixelY(tx, ty) + 16);
+        u.spawn();
+        return u;
+    }
+
+    // A new game: stored stats and the spell queue start empty.
+    static void buildLevel() {
+        Bits.mapWidth = LEVEL[0].length();
+        Bits.mapHeight = LEVEL.length;
+        Bits.map = new int[Bits.mapWidth * Bits.mapHeight];
+        for (int y = 0; y < Bits.mapHeight; y++) {
+            for (int x = 0; x < Bits.mapWidth; x++) {
+                Bits.map[y * Bits.mapWidth + x] = LEVEL[y].charAt(x) == '#' ? 1 : 0;
+            }
+        }
+        Bits.entityCount = 0;
+        Unit.resetPrices();
+        Unit.resetQueue();
+        Unit.initSavedStates();
+        player = place(0, 0, 1, 2, 2);
+        enemy = place(1, 1, 2, 6, 6);
+        ally = place(2, 0, 3, 2, 4);
+        Bits.leader = player;
+        Bits.enemy = enemy;
+        frame();
+    }
+
+    static void frame() {
+        Gfx.elapsed = FRAME_MS;
+        Gfx.frameCount++;
+        Bits.step = 0;
+        Entity.advanceWorld();
+    }
+
+    public static void main(String[] args) throws IOException {
+        load();
+        buildLevel();
+        Device.run(new BufferedReader(new InputStreamReader(System.in)), System.out);
+    }
+}
