@@ -19,13 +19,17 @@ def template(row, **kv):
         s[int(k[1:])] = v
     return s
 
+# Combat (weights row 0): hit chance out of 25600 from stat 168, damage roll stats 55..56 (1/256 hp).
 units = [
     # player: category 0, anim row 0, max hp from its stat script (20 + 2 per level)
-    template(0, s0=0, s2=0, s24=0, s26=2560, s29=0, s32=0, s33=2560, s36=2560, s17=3, s18=4),
-    # enemy: category 4 (enemy AI), anim row 1, reward 30 xp
-    template(1, s0=4, s2=1, s27=7680, s29=2560, s32=2560, s33=0, s36=0, s17=3, s18=5),
+    template(0, s0=0, s2=0, s24=0, s26=2560, s29=0, s32=0, s33=2560, s36=2560, s17=3, s18=4,
+             s168=17920, s55=512, s56=1024),
+    # enemy: category 4 (enemy AI), anim row 1, reward 30 xp, death sound 6; its hits poison
+    # (stats 77..80: 1 hp a second for 3 seconds)
+    template(1, s0=4, s2=1, s27=7680, s29=2560, s32=2560, s33=0, s36=0, s17=3, s18=5, s14=6,
+             s168=12800, s55=256, s56=512, s79=0, s77=256, s78=256, s80=768000),
     # ally: category 2 (follows the leader), anim row 0
-    template(2, s0=2, s2=0, s29=3840, s32=3840, s33=0, s36=0),
+    template(2, s0=2, s2=0, s29=3840, s32=3840, s33=0, s36=0, s168=12800, s55=256, s56=512),
 ]
 scripts = [
     [[32, 1, 5120, 23, 512]],        # script 0: stats[32] = 5120 + stats[23] * 2
@@ -50,8 +54,16 @@ def state(n, row, loop, flags, action, triggers=()):
 for n in range(53):                  # any other state plays once and returns to idle
     state(n, 0, 0, 0, [0, 14, 0, 0])
 state(0, 0, 1, 1048576, [0, 14, 0, 0])                       # spawn: idle at once
-state(14, 0, 1, 0, [-1, 0, 0, 0], [[DIRS, 7, 666, 0, 0]])    # idle: a direction bit steps
+state(14, 0, 1, 0, [-1, 0, 0, 0], [                         # idle
+    [DIRS, 7, 666, 0, 0],                                    # a direction bit steps
+    [16384, 9, 0, 0, 0],                                     # first button: melee
+    [4096, 0, 31, 0, 0]])                                    # centre button: shoot
 state(52, 1, 0, 65, [0, 14, 0, 0])                           # step: moving, idle when done
+for n in (26, 27, 30, 33):                                   # melee: strike when the swing ends
+    state(n, 2, 0, 0, [11, 14, 0, 0])
+state(31, 3, 0, 0, [12, 14, 0, 0])                           # shoot: fire when the draw ends
+state(8, 4, 0, 2, [0, 6, 0, 0])                              # death: then dying
+state(6, 4, 1, 2, [-1, 0, 0, 0])                             # dying: fade out, or the player's end
 b = I(len(layouts)) + b''.join(H(*r) for r in layouts) + I(len(states))
 for n in range(len(states)):
     a, act, trig = states[n]

@@ -65,7 +65,7 @@ public final class Device {
                         u.getAttribute(25) >> 8, u.getAttribute(26) >> 8));
             }
         }
-        return s.append(String.format("gold %d sound %d message %d%n", Unit.getGold(), Bits.lastSound, Bits.lastMessage))
-                .toString();
+        s.append(String.format("gold %d sound %d message %d%n", Unit.getGold(), Bits.lastSound, Bits.lastMessage));
+        return Bits.lost ? s.append("game over\n").toString() : s.toString();
     }
 }

@@ -256,9 +256,12 @@ public final class Bits {
     static void triggerEffect(int k) { }
     static void emit(int a, int b, int v, int d) { }
 
-    // ---- items, equipment, modifiers: none yet ----
+    // ---- items, equipment, modifiers ----
 
+    /** The player's ten equipment slots, -1 empty (slot 2 the weapon hand); null: no equipment. */
     static short[] equippedItems;
+    /** Per item id: [0] kind bits (1 usable weapon, 2 equippable, 4 consumable), [8] restore base, [9] floor. */
+    static int[][] items;
     static int[][] modifierData;
     static int inventoryId;
 
@@ -276,14 +279,14 @@ public final class Bits {
     static int entryField(int ptr, int j, int f) { return 0; }
     static int selectedItem() { return -1; }
     static int inventoryItem(int inv, int idx, int k) { return -1; }
-    static int itemStat(int item, int k) { return 0; }
+    static int itemStat(int item, int k) { return items[item][k]; }
     static void removeItem(int inv, int idx, int n) { }
     static void updateInventory() { }
-    static boolean isSlotEmpty(int slot) { return true; }
-    static int itemAt(int slot) { return -1; }
-    static boolean isUsable(int item) { return false; }
-    static boolean isEquippable(int item) { return false; }
-    static boolean isConsumable(int item) { return false; }
+    static boolean isSlotEmpty(int slot) { return equippedItems == null || equippedItems[slot] < 0; }
+    static int itemAt(int slot) { return equippedItems[slot]; }
+    static boolean isUsable(int item) { return (items[item][0] & 1) != 0; }
+    static boolean isEquippable(int item) { return (items[item][0] & 2) != 0; }
+    static boolean isConsumable(int item) { return (items[item][0] & 4) != 0; }
     static boolean isSpecialSlot(int slot) { return false; }
     static int lookupSkill(int skill) { return -1; }
     static int getSetting(int k) { return 0; }
@@ -346,24 +349,39 @@ public final class Bits {
     static int focusTileX, focusTileY, focusOffsetX, focusOffsetY;
     static final Font[] fonts = {new Font(12, 2), new Font(12, 2)};
 
-    // One factory under several names and shapes; nothing is drawn yet, so each call hands back
-    // a fresh effect for the caller to configure.
-    static Effect createAnimator(int id, int x, int y, int flags, Animator parent) { return new Effect(); }
-    static Effect createAnimator(int id, int x, int y, boolean b, int flags, Animator parent) {
-        return new Effect();
+    // One factory under several shapes: each makes an effect at x,y that plays its frames once and
+    // goes, unless the caller gives it a target to fly to.
+    private static Effect effect(int anim, int x, int y) {
+        Effect e = new Effect();
+        e.x = x;
+        e.y = y;
+        e.play(anim, false);
+        e.start();
+        return e;
     }
-    static Effect createAnimator(int id, int a, int b, int c, int x, int y) { return new Effect(); }
-    static Effect createAnimator(int id, int v, int style, int a, int b, int x, int y) { return new Effect(); }
+
+    static Effect createAnimator(int id, int x, int y, int flags, Animator parent) {
+        return effect(id, parent == null ? x : parent.x + x, parent == null ? y : parent.y + y);
+    }
+    static Effect createAnimator(int id, int x, int y, boolean b, int flags, Animator parent) {
+        return effect(id, x, y);
+    }
+    static Effect createAnimator(int id, int a, int b, int c, int x, int y) {
+        return effect(id, x, y);
+    }
+    static Effect createAnimator(int id, int v, int style, int a, int b, int x, int y) {
+        return effect(id, x, y);
+    }
     static Effect createAnimator(int id, int a, int anim, int x, int y, int layer, int b, int n, boolean c) {
-        return new Effect();
+        return effect(anim, x, y);
     }
     static Effect createAnimator(int id, int a, int anim, int x, int y, int layer, int b, int n, boolean c,
             int flags) {
-        return new Effect();
+        return effect(anim, x, y);
     }
     static Effect createAnimator(int id, int a, int anim, int x, int y, int layer, int b, int n, boolean c,
             int flags, Animator parent) {
-        return new Effect();
+        return effect(anim, x, y);
     }
 
     static Animator findEffect(int group, int idx, int x, int y, boolean b, Animator parent) { return null; }

@@ -9,6 +9,8 @@ public abstract class Entity {
     static final int[] typeTraits = new int[256];
     static int goalType = -1, rescueType = -1, goalsReached, rescued;
     static final int[] reports = new int[64];
+    // statuses a hit leaves; the hit unit's next update reads them once
+    static final int HIT_STATUSES = 0x6F20000;
 
     int id, typeId, ownerId, team = -1, linkedId = -1, category, state, layer = -1;
     int posX, posY, prevPosX, prevPosY;
@@ -54,15 +56,10 @@ public abstract class Entity {
         clearCell(x, y);
     }
 
+    // Off the map for good; a dying unit still plays out its state until it despawns.
     final void destroy() {
-        despawn();
         removed = true;
-        for (int i = 0; i < Bits.entityCount; i++) {
-            if (Bits.entities[i] == this) {
-                Bits.entities[i] = Bits.entities[--Bits.entityCount];
-                Bits.entities[Bits.entityCount] = null;
-            }
-        }
+        clearCell(x, y);
     }
 
     // The held cell follows the pixel position; the new cell takes this entity's mark.
@@ -88,6 +85,7 @@ public abstract class Entity {
             moveTo(tx, ty);
         }
         lifeTicks++;
+        statusFlags &= ~HIT_STATUSES;
     }
 
     protected void relocate(int tx, int ty) {
@@ -213,7 +211,7 @@ public abstract class Entity {
     static Entity entityAt(int tx, int ty) {
         for (int i = 0; i < Bits.entityCount; i++) {
             Entity e = Bits.entities[i];
-            if (e.enabled && e.x == tx && e.y == ty) {
+            if (e.enabled && !e.removed && e.x == tx && e.y == ty) {
                 return e;
             }
         }

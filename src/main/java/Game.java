@@ -59,6 +59,12 @@ public final class Game {
         Unit.resetPrices();
         Unit.resetQueue();
         Unit.initSavedStates();
+        // the player holds a sword (item 0) in the weapon hand; item 1 is a potion
+        Bits.items = new int[][]{{1, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {4, 0, 0, 0, 0, 0, 0, 0, 64, 1280}};
+        Bits.equippedItems = new short[]{-1, -1, 0, -1, -1, -1, -1, -1, -1, -1};
+        // the world's own unit, off the map: lingering damage is dealt in its name
+        Bits.neutralUnit = new Unit();
+        Bits.neutralUnit.load(new short[]{1, -1}, 4, 0, 0);
         player = place(0, 0, 1, 2, 2);
         enemy = place(1, 1, 2, 6, 6);
         ally = place(2, 0, 3, 2, 4);

@@ -1776,7 +1776,8 @@ public final class Unit extends Entity implements Drawable {
       // count becomes zero is released.
       this.linkMask &= ~1;
 
-      for(int i = 0; i < 8; ++i) {
+      // a unit that despawned during this update has released its buffers
+      for(int i = 0; this.idPath != null && i < 8; ++i) {
          this.idPath[i] &= ~1;
          if(this.idPath[i] == 0) {
             this.idUnits[i] = null;
@@ -3704,9 +3705,9 @@ public final class Unit extends Entity implements Drawable {
 				}
 			}
 		}
-		// Reward only the hit that takes hp from above 0 to 0 or below, so later hits on a dead
-		// unit pay nothing.
-		if (before > 0 && after <= 0) {
+		// Reward only the hit that depletes hp (under 256, as isDead counts it), so later hits on a
+		// dead unit pay nothing.
+		if (before >> 8 > 0 && after >> 8 <= 0) {
 			int reward = this.stats[27];
 			int amount = reward;
 			Unit killer = attacker;
