@@ -54,7 +54,7 @@ def state(n, row, loop, flags, action, triggers=()):
 for n in range(53):                  # any other state plays once and returns to idle
     state(n, 0, 0, 0, [0, 14, 0, 0])
 state(0, 0, 1, 1048576, [0, 14, 0, 0])                       # spawn: idle at once
-state(14, 0, 1, 0, [-1, 0, 0, 0], [                         # idle
+state(14, 0, 1, 32, [-1, 0, 0, 0], [                        # idle, hit statuses act
     [DIRS, 7, 666, 0, 0],                                    # a direction bit steps
     [16384, 9, 0, 0, 0],                                     # first button: melee
     [4096, 0, 31, 0, 0]])                                    # centre button: shoot
@@ -62,6 +62,8 @@ state(52, 1, 0, 65, [0, 14, 0, 0])                           # step: moving, idl
 for n in (26, 27, 30, 33):                                   # melee: strike when the swing ends
     state(n, 2, 0, 0, [11, 14, 0, 0])
 state(31, 3, 0, 0, [12, 14, 0, 0])                           # shoot: fire when the draw ends
+for n in (13, 15, 16):                                       # knocked back: moving, then idle
+    state(n, 10, 0, 65, [0, 14, 0, 0])
 state(8, 4, 0, 2, [0, 6, 0, 0])                              # death: then dying
 state(6, 4, 1, 2, [-1, 0, 0, 0])                             # dying: fade out, or the player's end
 b = I(len(layouts)) + b''.join(H(*r) for r in layouts) + I(len(states))

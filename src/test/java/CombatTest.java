@@ -128,4 +128,14 @@ class CombatTest {
         assertEquals(0, p.getAttribute(84));
         assertEquals(0, p.getAttribute(81));
     }
+
+    @Test
+    void aKnockBackStatusPushesTheUnitAway() {
+        e.addStatus(2097152);
+        for (int i = 0; i < 30; i++) {
+            Game.frame();
+        }
+        assertTrue(e.x != 6 || e.y != 6);
+        assertEquals(14, e.kind);
+    }
 }
