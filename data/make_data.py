@@ -22,8 +22,10 @@ def template(row, **kv):
 # Combat (weights row 0): hit chance out of 25600 from stat 168, damage roll stats 55..56 (1/256 hp).
 units = [
     # player: category 0, anim row 0, max hp from its stat script (20 + 2 per level)
+    # quick slots: skill 0 (the shot), spell 0 for 5 mp (3-6 hp, stats 69..70), one target
     template(0, s0=0, s2=0, s24=0, s26=2560, s29=0, s32=0, s33=2560, s36=2560, s17=3, s18=4,
-             s168=17920, s55=512, s56=1024),
+             s168=17920, s55=512, s56=1024, s129=0, s149=0, s150=1280, s151=1, s152=1,
+             s69=256, s70=512),
     # enemy: category 4 (enemy AI), anim row 1, reward 30 xp, death sound 6; its hits poison
     # (stats 77..80: 1 hp a second for 3 seconds)
     template(1, s0=4, s2=1, s27=7680, s29=2560, s32=2560, s33=0, s36=0, s17=3, s18=5, s14=6,
@@ -57,13 +59,17 @@ state(0, 0, 1, 1048576, [0, 14, 0, 0])                       # spawn: idle at on
 state(14, 0, 1, 32, [-1, 0, 0, 0], [                        # idle, hit statuses act
     [DIRS, 7, 666, 0, 0],                                    # a direction bit steps
     [16384, 9, 0, 0, 0],                                     # first button: melee
-    [4096, 0, 31, 0, 0]])                                    # centre button: shoot
+    [4096, 8, 0, 0, 0],                                      # centre button: quick slot 0, skill
+    [8192, 8, 1, 0, 0]])                                     # second button: quick slot 1, spell
 state(52, 1, 0, 65, [0, 14, 0, 0])                           # step: moving, idle when done
 for n in (26, 27, 30, 33):                                   # melee: strike when the swing ends
     state(n, 2, 0, 0, [11, 14, 0, 0])
 state(31, 3, 0, 0, [12, 14, 0, 0])                           # shoot: fire when the draw ends
 for n in (13, 15, 16):                                       # knocked back: moving, then idle
     state(n, 10, 0, 65, [0, 14, 0, 0])
+state(40, 5, 0, 0, [15, 41, 0, 0])                           # cast: a bolt at the area's target
+state(41, 6, 0, 0, [3, 14, 0, 0])                            # recover: the spell is ready again
+state(42, 5, 0, 0, [14, 41, 0, 0])                           # quake: strike every foe in the area
 state(8, 4, 0, 2, [0, 6, 0, 0])                              # death: then dying
 state(6, 4, 1, 2, [-1, 0, 0, 0])                             # dying: fade out, or the player's end
 b = I(len(layouts)) + b''.join(H(*r) for r in layouts) + I(len(states))
@@ -72,7 +78,11 @@ for n in range(len(states)):
     b += I(*a) + I(*act) + I(len(trig)) + b''.join(I(*t) for t in trig) + I(0)
 open(out + '/states.bin', 'wb').write(b)
 
-# lookup: tables C, A, B (5 columns) and the 9-row spell flag table (row, flag, table)
-flags = [[-1, 1, 3]] * 9
-b = I(0) + I(0) + I(0) + I(len(flags)) + b''.join(I(*f) for f in flags)
+# lookup: spell tables C, A, B (action state, message (1 none), area, projectile spec, round) and
+# the 9-row spell flag table (row, flag, table: 0 A, 1 B, 2 C, 3 none)
+spells = [[40, 1, 3, 0, -1],                 # spell 0: a bolt, state 40, no message, area 3
+          [42, 7, 2, 0, -1]]                 # spell 1: a quake on every foe within 2, message 7
+flags = [[0, 1, 0], [1, 1, 0]] + [[-1, 1, 3]] * 7
+b = I(0) + I(len(spells)) + b''.join(I(*r) for r in spells) + I(0)
+b += I(len(flags)) + b''.join(I(*f) for f in flags)
 open(out + '/lookup.bin', 'wb').write(b)

@@ -263,7 +263,11 @@ public final class Bits {
     /** Per item id: [0] kind bits (1 usable weapon, 2 equippable, 4 consumable), [8] restore base, [9] floor. */
     static int[][] items;
     static int[][] modifierData;
-    static int inventoryId;
+    /** Inventories by id, each a list of {item id, count}; the HUD's selection is an index into it. */
+    static int[][][] inventories = {{}};
+    static int inventoryId, selected = -1;
+    /** Per skill id: the action state it enters. */
+    static int[] skills = {};
 
     static int findItemSlot(int item) { return -1; }
     static int itemValue(int slot, int field) { return 0; }
@@ -277,10 +281,18 @@ public final class Bits {
     static int groupEntry(int[][] data, int g, int i) { return -1; }
     static int entryCount(int ptr) { return 0; }
     static int entryField(int ptr, int j, int f) { return 0; }
-    static int selectedItem() { return -1; }
-    static int inventoryItem(int inv, int idx, int k) { return -1; }
+    static int selectedItem() { return selected; }
+    static int inventoryItem(int inv, int idx, int k) { return inventories[inv][idx][k]; }
     static int itemStat(int item, int k) { return items[item][k]; }
-    static void removeItem(int inv, int idx, int n) { }
+    // One of the stack is used up; an empty stack leaves the inventory and the selection.
+    static void removeItem(int inv, int idx, int n) {
+        int[][] list = inventories[inv];
+        if (--list[idx][1] <= 0) {
+            inventories[inv] = Arrays.copyOf(list, list.length - 1);
+            System.arraycopy(list, idx + 1, inventories[inv], idx, list.length - idx - 1);
+            selected = -1;
+        }
+    }
     static void updateInventory() { }
     static boolean isSlotEmpty(int slot) { return equippedItems == null || equippedItems[slot] < 0; }
     static int itemAt(int slot) { return equippedItems[slot]; }
@@ -288,7 +300,7 @@ public final class Bits {
     static boolean isEquippable(int item) { return (items[item][0] & 2) != 0; }
     static boolean isConsumable(int item) { return (items[item][0] & 4) != 0; }
     static boolean isSpecialSlot(int slot) { return false; }
-    static int lookupSkill(int skill) { return -1; }
+    static int lookupSkill(int skill) { return skill >= 0 && skill < skills.length ? skills[skill] : -1; }
     static int getSetting(int k) { return 0; }
 
     // ---- saves and the start kit ----

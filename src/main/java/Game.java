@@ -59,9 +59,13 @@ public final class Game {
         Unit.resetPrices();
         Unit.resetQueue();
         Unit.initSavedStates();
-        // the player holds a sword (item 0) in the weapon hand; item 1 is a potion
+        // the player holds a sword (item 0) in the weapon hand and carries a potion (item 1),
+        // selected; its skill 0 is the shot (state 31)
         Bits.items = new int[][]{{1, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {4, 0, 0, 0, 0, 0, 0, 0, 64, 1280}};
         Bits.equippedItems = new short[]{-1, -1, 0, -1, -1, -1, -1, -1, -1, -1};
+        Bits.inventories = new int[][][]{{{1, 1}}};
+        Bits.selected = 0;
+        Bits.skills = new int[]{31};
         // the world's own unit, off the map: lingering damage is dealt in its name
         Bits.neutralUnit = new Unit();
         Bits.neutralUnit.load(new short[]{1, -1}, 4, 0, 0);
