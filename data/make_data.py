@@ -43,8 +43,9 @@ b += I(0)                                                    # arrangements
 b += I(0)                                                    # stat groups
 open(out + '/units.bin', 'wb').write(b)
 
-# anim rows: 0 special state, 2 special gate, 3 projectile spec, 5 range, 7/8 flee threshold/chance
-anims = [[-1, 0, 0, 0, 0, 4, 0, 0, 0, 0, 0], [-1, 0, 0, 0, 0, 4, 0, 0, 0, 0, 0]]
+# anim rows: 0 special state, 2 special gate, 3 projectile spec, 5 range, 7/8 flee threshold (of
+# max hp) and chance (of 256); row 1, the enemy's, sees 3 tiles and flees below half its hp
+anims = [[-1, 0, 0, 0, 0, 4, 0, 0, 0, 0, 0], [-1, 0, 0, 0, 0, 3, 0, 128, 256, 0, 0]]
 open(out + '/anims.bin', 'wb').write(I(len(anims)) + b''.join(I(*a) for a in anims))
 
 # layout rows: animation id per direction

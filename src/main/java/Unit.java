@@ -1463,6 +1463,8 @@ public final class Unit extends Entity implements Drawable {
                            }
                         }
                      }
+                  } else {
+                     this.setMode2(2);
                   }
                   break;
                case 1:
@@ -4399,11 +4401,13 @@ public final class Unit extends Entity implements Drawable {
         }
     }
 
-    // AI step of modes 3 and 4; step 8 (flee) runs on a timer that counts down in update
+    // AI step of modes 3 and 4. A flight (step 8) lasts 3 seconds and takes no path: each
+    // frame picks the free direction that leads away from the foe.
     final void setMode2(int step) {
         actionStep = step;
         if (step == 8) {
             lastTarget = 3000;
+            clearPath();
         }
     }
 
@@ -4503,13 +4507,16 @@ public final class Unit extends Entity implements Drawable {
     }
 
     private void scanFreeDirection() {
-        int start = Bits.random(8);
-        for (int i = 0; i < 8; i++) {
-            int d = (start + i) % 8;
-            if (canEnter(x, y, d)) {
-                addStateFlag(bitMasks[d]);
-                return;
+        int best = -1, far = -1;
+        for (int d = 0; d < 8; d++) {
+            int dist = target == null ? 0 : Bits.distance(x + Bits.dirOffsets[d << 1], y + Bits.dirOffsets[(d << 1) + 1], target.x, target.y);
+            if (dist > far && canEnter(x, y, d)) {
+                best = d;
+                far = dist;
             }
+        }
+        if (best != -1) {
+            addStateFlag(bitMasks[best]);
         }
     }
 
@@ -4530,24 +4537,31 @@ public final class Unit extends Entity implements Drawable {
         setMode2(2);
     }
 
-    // Enemies pursue whoever hit them, else the player; allies pursue the leader's attacker.
+    // Where an AI goes when it has no foe: an enemy keeps watch (2), an ally follows (0).
+    private int restStep() {
+        return mode == 4 ? 0 : 2;
+    }
+
+    // The foe is whoever hit this unit, else whoever hit an ally's leader, else, for an enemy, the
+    // player; one in range is chased, or struck from beside it.
     private void checkPursuit() {
         Unit foe = carrier != null ? carrier : mode == 4 ? (leader != null ? leader.carrier : null) : Bits.player;
-        if (foe == null || foe.isDead() || foe == this || Bits.distance(gridX, gridY, foe.gridX, foe.gridY) > getRange()) {
-            setMode2(0);
+        if (foe == null || foe.isDead() || !foe.canTarget(this) || Bits.distance(x, y, foe.x, foe.y) > getRange()) {
+            target = null;
+            carrier = null;
+            setMode2(restStep());
             return;
         }
         target = foe;
-        setMode2(Bits.distance(gridX, gridY, foe.gridX, foe.gridY) == 1 ? 3 : 5);
+        setMode2(Bits.distance(x, y, foe.x, foe.y) == 1 ? 3 : 5);
     }
 
+    // Step 3, and after a teleport: strike a foe beside this unit; one that got away is chased.
     private void updateAttack() {
-        if (!hasOpponent()) {
-            setMode2(0);
-            return;
-        }
-        if (Bits.distance(gridX, gridY, target.tileX, target.tileY) > 1) {
-            setMode2(5);
+        if (!hasOpponent() || Bits.distance(x, y, target.x, target.y) > 1) {
+            if (actionStep == 3) {
+                setMode2(hasOpponent() ? 5 : restStep());
+            }
             return;
         }
         if (kind == 14) {
@@ -4559,10 +4573,10 @@ public final class Unit extends Entity implements Drawable {
 
     private boolean chaseTarget() {
         if (!hasOpponent()) {
-            setMode2(0);
+            setMode2(restStep());
             return false;
         }
-        if (Bits.distance(gridX, gridY, target.tileX, target.tileY) <= 1) {
+        if (Bits.distance(x, y, target.x, target.y) <= 1) {
             setMode2(3);
             return true;
         }

@@ -15,6 +15,7 @@ class CombatTest {
         Game.buildLevel();
         p = Game.player;
         e = Game.enemy;
+        e.setMode2(0);
         StartTest.at(Game.ally, 7, 7);
         StartTest.at(p, 5, 5);
         StartTest.at(e, 6, 6);

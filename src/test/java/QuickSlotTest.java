@@ -14,6 +14,7 @@ class QuickSlotTest {
         Game.buildLevel();
         p = Game.player;
         e = Game.enemy;
+        e.setMode2(0);
         StartTest.at(Game.ally, 7, 1);
         StartTest.at(p, 4, 5);
         StartTest.at(e, 6, 6);
