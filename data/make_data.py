@@ -34,7 +34,11 @@ units = [
     template(2, s0=2, s2=0, s29=3840, s32=3840, s33=0, s36=0, s168=12800, s55=256, s56=512),
 ]
 scripts = [
-    [[32, 1, 5120, 23, 512]],        # script 0: stats[32] = 5120 + stats[23] * 2
+    [[32, 1, 5120, 23, 512],         # script 0: stats[32] = 5120 + stats[23] * 2,
+     [55, 1, 512, 23, 0],            # the damage roll 512..1024,
+     [56, 1, 1024, 23, 0],
+     [55, 3, 1, 0, 0],               # plus what the player's equipment adds (modifier type 1)
+     [56, 3, 1, 0, 0]],
 ]
 b = I(len(units)) + b''.join(I(*u) for u in units)
 b += I(0)                                                    # points

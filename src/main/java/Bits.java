@@ -47,6 +47,7 @@ public final class Bits {
         return n > 0 ? rng.nextInt(n) : 0;
     }
 
+    // Curve k of the game's value curves; with no curve data a value passes as it is.
     static int scale(int v, int k) { return v; }
 
     /** Chebyshev distance, so the eight neighbours of a tile are all at distance 1. */
@@ -262,25 +263,45 @@ public final class Bits {
     static short[] equippedItems;
     /** Per item id: [0] kind bits (1 usable weapon, 2 equippable, 4 consumable), [8] restore base, [9] floor. */
     static int[][] items;
-    static int[][] modifierData;
+    /** Modifier groups by item id, each a list of entries; an entry is {type, value} pairs. */
+    static int[][] modifierData = {}, modifierEntries = {};
+    /** Bonuses the player has earned, by stat. */
+    static final int[] playerBonuses = new int[180];
+    static Unit lastUpdated;
     /** Inventories by id, each a list of {item id, count}; the HUD's selection is an index into it. */
     static int[][][] inventories = {{}};
     static int inventoryId, selected = -1;
     /** Per skill id: the action state it enters. */
     static int[] skills = {};
 
-    static int findItemSlot(int item) { return -1; }
-    static int itemValue(int slot, int field) { return 0; }
-    static boolean itemBlocked(int item) { return false; }
-    static int playerBonus(int stat) { return 0; }
-    static int mixValue(int v, int a, int b) { return v; }
-    static void applyEquipment(Unit u, short[] eq) { }
-    static void updateUnit(Unit u) { }
-    static void applyUnit(Unit u) { }
-    static int groupCount(int[][] data, int g) { return 0; }
-    static int groupEntry(int[][] data, int g, int i) { return -1; }
-    static int entryCount(int ptr) { return 0; }
-    static int entryField(int ptr, int j, int f) { return 0; }
+    static int findItemSlot(int item) {
+        for (int s = 0; equippedItems != null && s < equippedItems.length; s++) {
+            if (equippedItems[s] == item) {
+                return s;
+            }
+        }
+        return -1;
+    }
+    static int itemValue(int slot, int field) { return items[equippedItems[slot]][field]; }
+    // kind bit 8: the item is broken and does nothing
+    static boolean itemBlocked(int item) { return (items[item][0] & 8) != 0; }
+    static int playerBonus(int stat) { return playerBonuses[stat]; }
+    // v weighted by a/256, plus b
+    static int mixValue(int v, int a, int b) { return (v * a >> 8) + b; }
+    // The hp and mp modifiers of what is worn go on top of the stats the script just set.
+    static void applyEquipment(Unit u, short[] eq) {
+        for (int s = 0; eq != null && s < eq.length; s++) {
+            if (eq[s] >= 0) {
+                u.applyModifiers(eq[s], true);
+            }
+        }
+    }
+    static void updateUnit(Unit u) { lastUpdated = u; }
+    static void applyUnit(Unit u) { lastUpdated = u; }
+    static int groupCount(int[][] data, int g) { return g < data.length ? data[g].length : 0; }
+    static int groupEntry(int[][] data, int g, int i) { return data[g][i]; }
+    static int entryCount(int ptr) { return modifierEntries[ptr].length / 2; }
+    static int entryField(int ptr, int j, int f) { return modifierEntries[ptr][j * 2 + f]; }
     static int selectedItem() { return selected; }
     static int inventoryItem(int inv, int idx, int k) { return inventories[inv][idx][k]; }
     static int itemStat(int item, int k) { return items[item][k]; }
@@ -307,22 +328,48 @@ public final class Bits {
 
     static int playerSlot;
     static final short[] scratchRow = new short[26];
-    static Object grid;
+    /** The inventory grid's tables: rows, their labels, and single cells by table and column. */
+    static final Grid grid = new Grid();
+    static int[] loadedSave;
+    static String[] labels = {};
 
-    static boolean hasSave() { return false; }
+    static final class Grid {
+        final java.util.List<short[]> rows = new java.util.ArrayList<>();
+        final java.util.List<String> texts = new java.util.ArrayList<>();
+        final int[][] cells = new int[4][32];
+    }
+
+    // A save is the ten stored stats of a profile slot, big-endian ints, in the record store.
+    static boolean hasSave() { return RecordStore.get("save" + playerSlot) != null; }
     static int saveSlot() { return playerSlot; }
-    static void loadDefaults(int slot) { }
-    static void backupPrices(int[] p) { }
-    static void saveName(byte[] name, int slot) { }
-    static void addText(int row, String text) { }
-    static String label(int id) { return ""; }
-    static int addRow(Object grid, int table, short[] row, int width) { return -1; }
-    static void setCell(Object grid, int table, int col, int v) { }
+    static void loadDefaults(int slot) {
+        byte[] r = RecordStore.get("save" + slot);
+        loadedSave = new int[r.length / 4];
+        for (int i = 0; i < loadedSave.length; i++) {
+            loadedSave[i] = readInt(r, i * 4);
+        }
+    }
+    static void backupPrices(int[] p) { System.arraycopy(loadedSave, 0, p, 0, 10); }
+    static void saveName(byte[] name, int slot) { RecordStore.put("name" + slot, name); }
+    static void addText(int row, String text) { grid.texts.set(row, text); }
+    static String label(int id) { return id < labels.length ? labels[id] : ""; }
+    static int addRow(Grid grid, int table, short[] row, int width) {
+        grid.rows.add(Arrays.copyOf(row, width));
+        grid.texts.add("");
+        return grid.rows.size() - 1;
+    }
+    static void setCell(Grid grid, int table, int col, int v) { grid.cells[table][col] = v; }
 
-    /** No record store yet, so every name slot reads as empty (first byte -1). */
+    /** Loads the four name slots from the record store; a slot with no record is empty (-1). */
     static void clearAll(byte[][] names) {
-        for (byte[] n : names) {
-            n[0] = -1;
+        for (int i = 0; i < names.length; i++) {
+            byte[] r = RecordStore.get("name" + i);
+            Arrays.fill(names[i], (byte) 0);
+            if (r == null) {
+                names[i][0] = -1;
+            } else {
+                System.arraycopy(r, 0, names[i], 0, Math.min(r.length, names[i].length));
+            }
         }
     }
 
@@ -350,10 +397,19 @@ public final class Bits {
     static int findNext(int row, int from, int to, int k, int range) { return -1; }
 
     static int[] selection = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, savedSelection;
-    static Object catalog;
+    /** Ids of the catalogue's entries; an entry shows in the HUD list slot of the same index. */
+    static int[] catalog = {};
+    static int panels, cursors;
 
-    static int lookupEntry(Object catalog, int id, int k) { return -1; }
-    static int findSlot(int entry, int k) { return -1; }
+    static int lookupEntry(int[] catalog, int id, int k) {
+        for (int i = 0; i < catalog.length; i++) {
+            if (catalog[i] == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+    static int findSlot(int entry, int k) { return entry < 78 ? entry : -1; }
 
     // ---- effects, sound, camera, UI ----
 
@@ -409,8 +465,8 @@ public final class Bits {
     static void refreshView() { }
     static void applyFlags(int f, boolean on) { }
     static void repaint() { }
-    static void refreshPanel(int p) { }
-    static void refreshCursor(int c) { }
+    static void refreshPanel(int p) { panels |= 1 << p; }
+    static void refreshCursor(int c) { cursors |= 1 << c; }
 
     // ---- input, set by the device ----
 

@@ -66,6 +66,11 @@ public final class Game {
         Bits.inventories = new int[][][]{{{1, 1}}};
         Bits.selected = 0;
         Bits.skills = new int[]{31};
+        // the sword's modifiers: +1 hp to the damage roll (type 1); the catalogue lists both items
+        Bits.modifierData = new int[][]{{0}};
+        Bits.modifierEntries = new int[][]{{1, 256}};
+        Bits.labels = new String[]{"sword", "potion"};
+        Bits.catalog = new int[]{0, 1};
         // the world's own unit, off the map: lingering damage is dealt in its name
         Bits.neutralUnit = new Unit();
         Bits.neutralUnit.load(new short[]{1, -1}, 4, 0, 0);

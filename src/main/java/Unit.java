@@ -1299,7 +1299,8 @@ public final class Unit extends Entity implements Drawable {
                break;
             }
 
-            if(!this.isHeld() && this.dirty) {
+            // an input is fed only when one is queued, so a later push still finds dirty set
+            if(!this.isBusy() && this.dirty && !this.isHistoryEmpty()) {
                this.addStateFlag(this.history[this.cooldown]);
                this.dirty = false;
             }
@@ -4441,6 +4442,8 @@ public final class Unit extends Entity implements Drawable {
             gy = Bits.toTileY(goalPosX, goalPosY);
         }
         if (gx == gridX && gy == gridY) {
+            // arrived: the path, if any, has no steps left
+            syncPathIndex();
             return false;
         }
         // the goal unit's own mark must not block the search for its cell
@@ -4594,6 +4597,11 @@ public final class Unit extends Entity implements Drawable {
 
     private boolean hasOpponent() {
         return target != null && !target.isDead();
+    }
+
+    // A queued input waits while the unit is held or still in an action other than idle.
+    private boolean isBusy() {
+        return isHeld() || kind != 14;
     }
 
     private boolean hasCarrier() {

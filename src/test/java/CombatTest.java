@@ -35,7 +35,7 @@ class CombatTest {
         p.setAttribute(159, 1);
         Device.tap(24, 296);
         int lost = 2560 - e.getAttribute(29);
-        assertTrue(lost >= 512 && lost <= 1024, "damage " + lost);
+        assertTrue(lost >= 768 && lost <= 1280, "damage " + lost);
     }
 
     @Test
