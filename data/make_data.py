@@ -29,7 +29,7 @@ units = [
     # enemy: category 4 (enemy AI), anim row 1, reward 30 xp, death sound 6; its hits poison
     # (stats 77..80: 1 hp a second for 3 seconds)
     template(1, s0=4, s2=1, s27=7680, s29=2560, s32=2560, s33=0, s36=0, s17=3, s18=5, s14=6,
-             s168=12800, s55=256, s56=512, s79=0, s77=256, s78=256, s80=768000),
+             s168=12800, s55=256, s56=512, s79=0, s77=256, s78=256, s80=768000, s12=0),
     # ally: category 2 (follows the leader), anim row 0
     template(2, s0=2, s2=0, s29=3840, s32=3840, s33=0, s36=0, s168=12800, s55=256, s56=512),
 ]
@@ -61,18 +61,19 @@ def state(n, row, loop, flags, action, triggers=()):
 for n in range(53):                  # any other state plays once and returns to idle
     state(n, 0, 0, 0, [0, 14, 0, 0])
 state(0, 0, 1, 1048576, [0, 14, 0, 0])                       # spawn: idle at once
-state(14, 0, 1, 32, [-1, 0, 0, 0], [                        # idle, hit statuses act
+state(14, 0, 1, 48, [-1, 0, 0, 0], [                        # idle: hit statuses act, trail fades
     [DIRS, 7, 666, 0, 0],                                    # a direction bit steps
     [16384, 9, 0, 0, 0],                                     # first button: melee
     [4096, 8, 0, 0, 0],                                      # centre button: quick slot 0, skill
     [8192, 8, 1, 0, 0]])                                     # second button: quick slot 1, spell
-state(52, 1, 0, 65, [0, 14, 0, 0])                           # step: moving, idle when done
+state(52, 1, 0, 81, [0, 14, 0, 0])                           # step: moving, leaves a trail
 for n in (26, 27, 30, 33):                                   # melee: strike when the swing ends
     state(n, 2, 0, 0, [11, 14, 0, 0])
 state(31, 3, 0, 0, [12, 14, 0, 0])                           # shoot: fire when the draw ends
 for n in (13, 15, 16):                                       # knocked back: moving, then idle
     state(n, 10, 0, 65, [0, 14, 0, 0])
-state(40, 5, 0, 0, [15, 41, 0, 0])                           # cast: a bolt at the area's target
+state(40, 5, 0, 2097152, [15, 41, 0, 0])                     # cast: a bolt, sparks round the caster
+states[40][0][3] = 90                                        # the sparks' particle
 state(41, 6, 0, 0, [3, 14, 0, 0])                            # recover: the spell is ready again
 state(42, 5, 0, 0, [14, 41, 0, 0])                           # quake: strike every foe in the area
 state(8, 4, 0, 2, [0, 6, 0, 0])                              # death: then dying

@@ -63,6 +63,9 @@ public final class Device {
                         u.id, u.x, u.y, u.kind, u.getAttribute(29) >> 8, u.getAttribute(32) >> 8,
                         u.getAttribute(33) >> 8, u.getAttribute(36) >> 8, u.getAttribute(23) >> 8,
                         u.getAttribute(25) >> 8, u.getAttribute(26) >> 8));
+                if (u.sprite.drawn != null) {
+                    s.append(String.format("  drawn animation %d at %d,%d%n", u.sprite.drawn[2], u.sprite.drawn[0], u.sprite.drawn[1]));
+                }
             }
         }
         s.append(String.format("gold %d sound %d message %d%n", Unit.getGold(), Bits.lastSound, Bits.lastMessage));

@@ -13,8 +13,6 @@ public class Animator {
     // the HUD's selection lists: [list][slot]
     static final int[][] entries = new int[1][100];
     static final int[] entryStyles = new int[100];
-    // what the renderer was last asked to draw: palette colour 0, x, y, frame
-    static int[] lastDraw;
 
     Object asset;
     int mode, flags, layer, frame, frameIndex, alpha = 255, fadeStep;
@@ -24,6 +22,8 @@ public class Animator {
     final Board board = new Board(new Layout(), 0, 0);
     final FrameSet frames = new FrameSet(FRAMES);
     Animator child;
+    // what the renderer was last asked to draw: x, y, animation, frame, palette colour 0
+    int[] drawn;
     Unit follows;
     // projectile payload: who fired it, its facing, the spell slot (-1 for a plain shot), spec params
     Object owner;
@@ -130,7 +130,7 @@ public class Animator {
     }
 
     void draw(short[] pal, int x, int y, int f) {
-        lastDraw = new int[]{pal[0], x, y, f};
+        drawn = new int[]{x, y, animId, f, pal[0]};
     }
 
     // One frame: the animation moves on, a fade goes on, a projectile flies.

@@ -393,8 +393,17 @@ public final class Bits {
     static int effectId(int id) { return id; }
     static int loadResource(int id) { return id; }
     static Object getAsset(int id) { return null; }
-    static int count(int row) { return 0; }
-    static int findNext(int row, int from, int to, int k, int range) { return -1; }
+    /** Effect groups by row: each effect {animation, x, y, key}; key is what findNext matches. */
+    static int[][][] effectGroups = {};
+    static int count(int row) { return effectGroups[row].length; }
+    static int findNext(int row, int from, int to, int k, int range) {
+        for (int j = from; j <= to; j++) {
+            if (effectGroups[row][j][k] == range) {
+                return j;
+            }
+        }
+        return -1;
+    }
 
     static int[] selection = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, savedSelection;
     /** Ids of the catalogue's entries; an entry shows in the HUD list slot of the same index. */
@@ -452,8 +461,14 @@ public final class Bits {
         return effect(anim, x, y);
     }
 
-    static Animator findEffect(int group, int idx, int x, int y, boolean b, Animator parent) { return null; }
-    static void spawnParticle(int id, int px, int py) { }
+    // A group's effect runs until its unit goes.
+    static Animator findEffect(int group, int idx, int x, int y, boolean b, Animator parent) {
+        int[] fx = effectGroups[group][idx];
+        Effect e = effect(fx[0], x + fx[1], y + fx[2]);
+        e.looping = true;
+        return e;
+    }
+    static void spawnParticle(int id, int px, int py) { effect(id, px, py); }
     static void placeAt(int kind, int px, int py, boolean b) { }
     static void playSound(int id) { lastSound = id; }
     static void playSound(int a, int b, int id) { lastSound = id; }

@@ -1,3 +1,4 @@
-/** Marker for things the renderer draws; Unit is the only one. */
+/** What the frame loop draws once the world has advanced; Unit is the only one. */
 public interface Drawable {
+    void drawFrame();
 }

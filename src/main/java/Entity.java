@@ -38,6 +38,8 @@ public abstract class Entity {
         removed = false;
         lifeTicks = 0;
         layer = team < 0 ? -1 : team + 1;
+        // shown on the map: its sprite is drawn
+        statusFlags |= 0x40000;
         boolean listed = false;
         for (int i = 0; i < Bits.entityCount; i++) {
             listed |= Bits.entities[i] == this;

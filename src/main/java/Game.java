@@ -71,6 +71,8 @@ public final class Game {
         Bits.modifierEntries = new int[][]{{1, 256}};
         Bits.labels = new String[]{"sword", "potion"};
         Bits.catalog = new int[]{0, 1};
+        // effect group 0, the enemy's aura (its template's row 12): one effect, key 0
+        Bits.effectGroups = new int[][][]{{{91, 0, -20, 0}}};
         // the world's own unit, off the map: lingering damage is dealt in its name
         Bits.neutralUnit = new Unit();
         Bits.neutralUnit.load(new short[]{1, -1}, 4, 0, 0);
@@ -90,6 +92,11 @@ public final class Game {
         Gfx.frameCount++;
         Bits.step = 0;
         Entity.advanceWorld();
+        for (int i = 0; i < Bits.entityCount; i++) {
+            if (Bits.entities[i].enabled && Bits.entities[i] instanceof Drawable d) {
+                d.drawFrame();
+            }
+        }
     }
 
     public static void main(String[] args) throws IOException {

@@ -1816,7 +1816,7 @@ public final class Unit extends Entity implements Drawable {
       return this.isHostile((Entity)other);
    }
 
-   final void drawFrame() {
+   public final void drawFrame() {
       // Drawn only when attribute 0x40000 is set. The first four palette colours are copied into
       // the shared buffer, so concurrent draws would overwrite one another.
       if((this.statusFlags & 0x40000) != 0) {
@@ -2153,8 +2153,6 @@ public final class Unit extends Entity implements Drawable {
          this.history2 = infoC[state];
          this.cooldowns = infoD[state];
          this.moveFlag = infoA[state][2];
-         // Bit 0x10 is always cleared, whatever the state table says.
-         this.moveFlag &= ~0x10;
          if(Bits.switches[1]) {
             Bits.player.addFlag2(8192);
          }
