@@ -9,9 +9,7 @@ class AiTest {
 
     @BeforeEach
     void start() throws Exception {
-        Bits.rng.setSeed(5);
-        Game.load();
-        Game.buildLevel();
+        StartTest.newGame(5);
         p = Game.player;
         e = Game.enemy;
     }

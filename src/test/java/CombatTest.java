@@ -10,9 +10,7 @@ class CombatTest {
 
     @BeforeEach
     void start() throws Exception {
-        Bits.rng.setSeed(7);
-        Game.load();
-        Game.buildLevel();
+        StartTest.newGame(7);
         p = Game.player;
         e = Game.enemy;
         e.setMode2(0);

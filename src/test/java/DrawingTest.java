@@ -13,9 +13,7 @@ class DrawingTest {
 
     @BeforeEach
     void start() throws Exception {
-        Bits.rng.setSeed(5);
-        Game.load();
-        Game.buildLevel();
+        StartTest.newGame(5);
         p = Game.player;
         Game.enemy.setMode2(0);
     }

@@ -13,10 +13,8 @@ class GameCallsTest {
 
     @BeforeEach
     void start() throws Exception {
-        Bits.rng.setSeed(5);
         RecordStore.records.clear();
-        Game.load();
-        Game.buildLevel();
+        StartTest.newGame(5);
         p = Game.player;
         e = Game.enemy;
         e.setMode2(0);

@@ -9,9 +9,7 @@ class QuickSlotTest {
 
     @BeforeEach
     void start() throws Exception {
-        Bits.rng.setSeed(3);
-        Game.load();
-        Game.buildLevel();
+        StartTest.newGame(3);
         p = Game.player;
         e = Game.enemy;
         e.setMode2(0);

@@ -6,7 +6,12 @@ import org.junit.jupiter.api.Test;
 class StartTest {
     @BeforeEach
     void start() throws Exception {
-        Bits.rng.setSeed(1);
+        newGame(1);
+    }
+
+    // The start as main runs it, with the rolls seeded.
+    static void newGame(long seed) throws Exception {
+        Bits.rng.setSeed(seed);
         Game.load();
         Game.buildLevel();
     }
