@@ -14,13 +14,12 @@ public class Animator {
     static final int[][] entries = new int[1][100];
     static final int[] entryStyles = new int[100];
 
-    Object asset;
     int mode, flags, layer, frame, frameIndex, alpha = 255, fadeStep;
     short animId = -1;
     final short[] pending = {-1};
     boolean playing, looping, fading;
     final Board board = new Board(new Layout(), 0, 0);
-    final FrameSet frames = new FrameSet(FRAMES);
+    FrameSet frames = new FrameSet(FRAMES);
     Animator child;
     // what the renderer was last asked to draw: x, y, animation, frame, palette colour 0
     int[] drawn;
@@ -31,8 +30,8 @@ public class Animator {
     Entity target;
     int x, y, speed = 12;
 
-    void setSprite(Object asset) {
-        this.asset = asset;
+    void setSprite(FrameSet sheet) {
+        frames = sheet;
     }
 
     void setMode(int mode) {
@@ -139,6 +138,9 @@ public class Animator {
             alpha = Math.max(alpha + fadeStep, 0);
         }
         if (follows != null) {
+            if (!follows.enabled) {
+                stop();
+            }
             x = follows.posX;
             y = follows.posY;
         }
@@ -153,7 +155,7 @@ public class Animator {
             y += dy * speed / d;
             return;
         }
-        if (playing && ++frameIndex >= FRAMES) {
+        if (playing && ++frameIndex >= frames.frameCount()) {
             frameIndex = 0;
             if (!looping) {
                 stop();

@@ -392,7 +392,8 @@ public final class Bits {
     static int frameDelay(int frames, int frameId) { return Math.max(frames, 1); }
     static int effectId(int id) { return id; }
     static int loadResource(int id) { return id; }
-    static Object getAsset(int id) { return null; }
+    // Every sheet is the blank placeholder: no pixels, animations of a fixed frame count.
+    static FrameSet getAsset(int id) { return new FrameSet(Animator.FRAMES); }
     /** Effect groups by row: each effect {animation, x, y, key}; key is what findNext matches. */
     static int[][][] effectGroups = {};
     static int count(int row) { return effectGroups[row].length; }
@@ -438,7 +439,11 @@ public final class Bits {
     }
 
     static Effect createAnimator(int id, int x, int y, int flags, Animator parent) {
-        return effect(id, parent == null ? x : parent.x + x, parent == null ? y : parent.y + y);
+        Effect e = effect(id, parent == null ? x : parent.x + x, parent == null ? y : parent.y + y);
+        if (parent != null) {
+            parent.child = e;
+        }
+        return e;
     }
     static Effect createAnimator(int id, int x, int y, boolean b, int flags, Animator parent) {
         return effect(id, x, y);

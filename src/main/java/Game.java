@@ -56,6 +56,8 @@ public final class Game {
             }
         }
         Bits.entityCount = 0;
+        Bits.lost = false;
+        Animator.live.clear();
         Unit.resetPrices();
         Unit.resetQueue();
         Unit.initSavedStates();
