@@ -83,6 +83,7 @@ public final class Game {
         ally = place(2, 0, 3, 2, 4);
         Bits.leader = player;
         Bits.enemy = enemy;
+        Bits.allyUnit = ally;
         // the enemy keeps watch; the ally is the unit the player escorts
         enemy.setMode2(2);
         Bits.activeUnit = ally;
