@@ -68,13 +68,16 @@ public final class Bits {
         return count > 0 ? list[random(count)] : -1;
     }
 
-    // ---- isometric geometry: tile (tx,ty) has its top vertex at ((tx-ty)*32, (tx+ty)*16), origin 0 ----
+    // ---- isometric geometry: tile (tx,ty) has its top vertex at (ORIGIN_X + (tx-ty)*32, (tx+ty)*16) ----
+
+    /** Path nodes hold a tile in a byte, so a map is at most 256 tiles high; its tiles all have x >= 0. */
+    static final int ORIGIN_X = 255 * 32;
 
     /** Tile steps per direction Up, Down, Left, Right, UpLeft, UpRight, DownLeft, DownRight. */
     static final int[] dirOffsets = {-1, -1, 1, 1, -1, 1, 1, -1, -1, 0, 0, -1, 0, 1, 1, 0};
 
     static int toPixelX(int tx, int ty) {
-        return (tx - ty) * 32;
+        return ORIGIN_X + (tx - ty) * 32;
     }
 
     static int toPixelY(int tx, int ty) {
@@ -84,11 +87,11 @@ public final class Bits {
     // A diamond's centre is its foot point (top + 16); rounding to the nearest centre keeps every
     // point inside a diamond on its tile.
     static int toTileX(int px, int py) {
-        return Math.floorDiv(px + 2 * py, 64);
+        return Math.floorDiv(px - ORIGIN_X + 2 * py, 64);
     }
 
     static int toTileY(int px, int py) {
-        return Math.floorDiv(2 * py - px, 64);
+        return Math.floorDiv(2 * py - px + ORIGIN_X, 64);
     }
 
 

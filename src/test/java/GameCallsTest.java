@@ -77,11 +77,11 @@ class GameCallsTest {
     @Test
     void scriptedPlayPlacesASelectedUnitAtItsTarget() {
         Bits.scripted = true;
-        p.walkTo(Bits.toPixelX(6, 3), Bits.toPixelY(6, 3) + 16);
+        p.walkTo(Bits.toPixelX(2, 6), Bits.toPixelY(2, 6) + 16);
         p.setSelected(true);
         Game.frame();
-        assertEquals(6, p.x);
-        assertEquals(3, p.y);
+        assertEquals(2, p.x);
+        assertEquals(6, p.y);
         assertFalse(Unit.hasActive());
     }
 
