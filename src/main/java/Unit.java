@@ -4497,9 +4497,11 @@ public final class Unit extends Entity implements Drawable {
         return isAtTarget(-1);
     }
 
+    // The held cell moves with the snap, so the steps that follow start from the same cell.
     private void snapToCell() {
         gridX = tileX = Bits.toTileX(posX, posY);
         gridY = tileY = Bits.toTileY(posX, posY);
+        moveTo(tileX, tileY);
     }
 
     // No level of this game lays out lanes, so every unit walks the tile grid.

@@ -36,6 +36,27 @@ class CombatTest {
         assertTrue(lost >= 768 && lost <= 1280, "damage " + lost);
     }
 
+    // The next cell of a walk-up is taken for a frame: the walk ends on its cell beside the foe,
+    // and the strike follows from there.
+    @Test
+    void aBlockedWalkUpEndsBesideTheFoeAndStrikes() {
+        Game.ally.setMode2(0);
+        StartTest.at(p, 2, 2);
+        StartTest.at(e, 2, 5);
+        p.setAttribute(159, 1);
+        Bits.touchX = 24;
+        Bits.touchY = 296;
+        Bits.touchPressed = true;
+        Game.frame();
+        Bits.touchPressed = false;
+        Game.frame();
+        StartTest.at(Game.ally, 2, 4);
+        StartTest.at(Game.ally, 7, 7);
+        Device.settle();
+        assertEquals(4, p.y);
+        assertTrue(e.getAttribute(29) < 2560);
+    }
+
     @Test
     void aShotFliesToItsTargetAndHitsIt() {
         StartTest.at(p, 3, 5);
