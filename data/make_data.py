@@ -22,10 +22,13 @@ def template(row, **kv):
 # Combat (weights row 0): hit chance out of 25600 from stat 168, damage roll stats 55..56 (1/256 hp).
 units = [
     # player: category 0, anim row 0, max hp from its stat script (20 + 2 per level)
-    # quick slots: skill 0 (the shot), spell 0 for 5 mp (3-6 hp, stats 69..70), one target
+    # quick slots: skill 0 (the shot), spell 0 for 5 mp (the damage roll plus stats 69..70: 4-7 hp
+    # with the start's sword), one target;
+    # a melee hit's status rolls (stats 93 and 96, of 25600): both knock back, 93 alone
+    # freezes, 96 alone gives status 67108864
     template(0, s0=0, s2=0, s24=0, s26=2560, s29=0, s32=0, s33=2560, s36=2560, s17=3, s18=4,
              s168=17920, s55=512, s56=1024, s129=0, s149=0, s150=1280, s151=1, s152=1,
-             s69=256, s70=512),
+             s69=256, s70=512, s93=9600, s96=9600),
     # enemy: category 4 (enemy AI), anim row 1, reward 30 xp, death sound 6; its hits poison
     # (stats 77..80: 1 hp a second for 3 seconds)
     template(1, s0=4, s2=1, s27=7680, s29=2560, s32=2560, s33=0, s36=0, s17=3, s18=5, s14=6,
@@ -67,8 +70,8 @@ state(14, 0, 1, 48, [-1, 0, 0, 0], [                        # idle: hit statuses
     [4096, 8, 0, 0, 0],                                      # centre button: quick slot 0, skill
     [8192, 8, 1, 0, 0]])                                     # second button: quick slot 1, spell
 state(52, 1, 0, 81, [0, 14, 0, 0])                           # step: moving, leaves a trail
-for n in (26, 27, 30, 33):                                   # melee: strike when the swing ends
-    state(n, 2, 0, 0, [11, 14, 0, 0])
+for n in (26, 27, 30, 33):                                   # melee: strike when the swing ends;
+    state(n, 2, 0, 32, [11, 14, 0, 0])                       # a hit's statuses act on a swing
 state(31, 3, 0, 0, [12, 14, 0, 0])                           # shoot: fire when the draw ends
 for n in (13, 15, 16):                                       # knocked back: moving, then idle
     state(n, 10, 0, 65, [0, 14, 0, 0])

@@ -216,7 +216,10 @@ public final class Bits {
     static Entity[] entities = new Entity[64];
     static int entityCount;
     static Unit player, leader, enemy;
-    /** The unit the controls and camera follow; the player when none is set. */
+    /**
+     * The follower that keeps its path and relocates beside its leader when it stands idle (the
+     * start's ally), and the centre of game mode 1's distance check; the player when none is set.
+     */
     static Unit activeUnit;
     static Unit neutralUnit, allyUnit;
 
