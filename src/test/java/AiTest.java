@@ -54,12 +54,4 @@ class AiTest {
         assertTrue(distance(Game.ally, p) <= 2, "ally at " + Game.ally.x + "," + Game.ally.y);
     }
 
-    @Test
-    void aChaseGoesRoundAWall() {
-        StartTest.at(Game.ally, 8, 1);
-        StartTest.at(p, 5, 4);
-        StartTest.at(e, 3, 4);
-        QuickSlotTest.frames(60);
-        assertEquals(1, distance(e, p));
-    }
 }

@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Random;
@@ -92,6 +93,9 @@ class CombatTest {
         assertEquals(450, Unit.getGold());
         assertEquals(1000 - 256, p.getAttribute(25));
         assertTrue(p.isDead());
+        QuickSlotTest.frames(60);
+        assertTrue(Bits.lost);
+        assertFalse(p.enabled);
     }
 
     @Test
@@ -137,14 +141,12 @@ class CombatTest {
     }
 
     @Test
-    void aLingeringEffectTicksUntilItsTimeRunsOut() {
+    void theEnemysPoisonTicksUntilItsTimeRunsOut() {
+        e.setAttribute(159, 1);
+        p.attack(e);
         int hp = p.getAttribute(29);
-        p.setAttribute(81, 512);
-        p.setAttribute(84, 512000);
-        for (int i = 0; i < 60; i++) {
-            Game.frame();
-        }
-        assertEquals(hp - 1024, p.getAttribute(29));
+        QuickSlotTest.frames(80);
+        assertEquals(hp - 768, p.getAttribute(29));
         assertEquals(0, p.getAttribute(84));
         assertEquals(0, p.getAttribute(81));
     }

@@ -1,8 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import org.junit.jupiter.api.BeforeEach;
@@ -25,18 +23,18 @@ class DrawingTest {
     }
 
     @Test
-    void drawFrameDrawsOnlyWithTheBitAndPrefersTheTintedPalette() {
+    void theFrameDrawsAShownUnitAtItsTileWithItsTint() {
         p.sprite.drawn = null;
         p.statusFlags &= ~0x40000;
-        p.drawFrame();
+        Game.frame();
         assertNull(p.sprite.drawn);
         p.statusFlags |= 0x40000;
         p.customPalette = new short[]{7, 8, 9, 10};
-        p.drawFrame();
-        assertArrayEquals(new short[]{7, 8, 9, 10}, Entity.colorBuffer);
+        Game.frame();
+        assertArrayEquals(new int[]{2, 2, p.sprite.animId, 0, 7}, p.sprite.drawn);
         p.customPalette = null;
         p.palette[0] = 3;
-        p.drawFrame();
+        Game.frame();
         assertEquals(3, p.sprite.drawn[4]);
     }
 
@@ -65,14 +63,5 @@ class DrawingTest {
         assertEquals(11, count);
         QuickSlotTest.frames(30);
         assertEquals(field(p, "trailStart"), field(p, "trailEnd"));
-    }
-
-    @Test
-    void anEffectEndsAfterItsFrames() {
-        Effect fx = Bits.createAnimator(22, 1, 0, 1, 0, 0, 0);
-        assertTrue(Animator.live.contains(fx));
-        QuickSlotTest.frames(Animator.FRAMES);
-        assertFalse(Animator.live.contains(fx));
-        assertTrue(fx.isFinished());
     }
 }

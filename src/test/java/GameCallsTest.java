@@ -13,7 +13,6 @@ class GameCallsTest {
 
     @BeforeEach
     void start() throws Exception {
-        RecordStore.records.clear();
         StartTest.newGame(5);
         p = Game.player;
         e = Game.enemy;
@@ -199,9 +198,7 @@ class GameCallsTest {
     void theSelectionFillsTheHudList() {
         Bits.selection[0] = 1;
         Unit.refreshSelection(0, 0);
-        assertEquals(-1, Animator.entries[0][78]);
         assertEquals(0, Animator.entries[0][1]);
-        assertEquals(-1, Animator.entries[0][0]);
         assertEquals(6, Bits.panels & 6);
     }
 

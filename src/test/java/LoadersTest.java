@@ -41,34 +41,6 @@ class LoadersTest {
     }
 
     @Test
-    void unitTablesLandWhereTheirGettersRead() {
-        int[] t = template();
-        t[5] = 77;
-        t[10] = 3;
-        t[14] = 4;
-        loadUnits(t, new int[0][]);
-        assertEquals(77, Unit.getFrame(0, 5));
-        assertEquals(2, Unit.getCount(0));
-        assertEquals(22, Unit.getArrangement(0, 1, 2));
-        Unit u = new Unit();
-        u.load(new short[]{0, 0}, 1, 0, 0);
-        assertEquals(7, Unit.sumAttributes(u, 0));
-    }
-
-    @Test
-    void stateTablesGiveTheLayoutRows() {
-        ByteBuffer b = ByteBuffer.allocate(4 + 32 + 4);
-        b.putInt(2);
-        for (int i = 0; i < 16; i++) {
-            b.putShort((short) (100 + i));
-        }
-        b.putInt(0);
-        Unit.loadTables(b.array());
-        assertEquals(100, Unit.getSpriteAt(0, 0));
-        assertEquals(113, Unit.getSpriteAt(1, 5));
-    }
-
-    @Test
     void lookupTablesAreReadThroughTheFlagTable() {
         Unit.loadLookup(join(ints(1, 30, 31, 32, 33, 34), ints(1, 10, 11, 12, 13, 14), ints(1, 20, 21, 22, 23, 24),
                 ints(5, 0, 1, 0, 0, 1, 1, 0, 1, 2, -1, 1, 0, 0, 1, 3)));

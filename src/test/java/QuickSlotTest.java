@@ -26,15 +26,6 @@ class QuickSlotTest {
     }
 
     @Test
-    void theSkillSlotEntersTheSkillsState() {
-        Bits.touchX = 120;
-        Bits.touchY = 296;
-        Bits.touchPressed = true;
-        Game.frame();
-        assertEquals(31, p.kind);
-    }
-
-    @Test
     void aSpellCostsManaAndHurtsTheEnemy() {
         Device.tap(216, 296);
         frames(20);

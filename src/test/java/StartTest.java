@@ -9,8 +9,9 @@ class StartTest {
         newGame(1);
     }
 
-    // The start as main runs it, with the rolls seeded.
+    // The start as main runs it, with the rolls seeded and the record store as a fresh run has it.
     static void newGame(long seed) throws Exception {
+        RecordStore.records.clear();
         Bits.rng.setSeed(seed);
         Game.load();
         Game.buildLevel();
