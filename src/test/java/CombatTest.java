@@ -63,9 +63,7 @@ class CombatTest {
         StartTest.at(p, 3, 5);
         p.setAttribute(159, 1);
         Device.tap(120, 296);
-        for (int i = 0; i < 20; i++) {
-            Game.frame();
-        }
+        QuickSlotTest.frames(20);
         assertTrue(e.getAttribute(29) < 2560);
     }
 
@@ -154,9 +152,7 @@ class CombatTest {
     @Test
     void aKnockBackStatusPushesTheUnitAway() {
         e.addStatus(2097152);
-        for (int i = 0; i < 30; i++) {
-            Game.frame();
-        }
+        QuickSlotTest.frames(30);
         assertTrue(e.x != 6 || e.y != 6);
         assertEquals(14, e.kind);
     }
