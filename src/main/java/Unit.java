@@ -1264,9 +1264,10 @@ public final class Unit extends Entity implements Drawable {
                   Bits.touchReleased = false;
                }
             } else if(Bits.hitTest(Bits.secondButtonX, Bits.secondButtonY, Bits.secondButtonSize, Bits.secondButtonSize) == 1) {
-               // The button flag is looked up by defaultMode. The second button has no extra flag,
-               // while the first and third buttons also add one from buttonExtraFlags.
+               // The button flag is looked up by defaultMode; each button also adds its extra flag
+               // from buttonExtraFlags.
                this.addStateFlag(buttonFlags[defaultMode][1]);
+               this.addStateFlag(buttonExtraFlags[defaultMode][1]);
             } else if(Bits.hitTest(Bits.firstButtonX, Bits.firstButtonY, Bits.firstButtonSize, Bits.firstButtonSize) == 1) {
                this.addStateFlag(buttonFlags[defaultMode][0]);
                this.addStateFlag(buttonExtraFlags[defaultMode][0]);
@@ -2580,7 +2581,7 @@ public final class Unit extends Entity implements Drawable {
                 else {
                     int[] others = fanDirs[direction];
                     int setting = Bits.getSetting(2);
-                    boolean all = setting >= 0 && setting == -4;
+                    boolean all = setting > 0;
                     for (int i = 0; i < others.length; i++) {
                         int dir = others[i];
                         int step = dir << 1;
@@ -2708,8 +2709,10 @@ public final class Unit extends Entity implements Drawable {
         int qi = -1;
         for (int i = 0; i < Unit.count; i++) { if (Unit.queue[i] == slot) { qi = i; break; } }
         // Later queue entries shift down one place to keep the queue packed in order.
-        for (int i = qi; i < Unit.count - 1; i++) { Unit.queue[i] = Unit.queue[i + 1]; }
-        Unit.count--;
+        if (qi >= 0) {
+            for (int i = qi; i < Unit.count - 1; i++) { Unit.queue[i] = Unit.queue[i + 1]; }
+            Unit.count--;
+        }
         if (onDone >= 0) { return setState(onDone); }
         return false;
     }
@@ -2864,6 +2867,7 @@ public final class Unit extends Entity implements Drawable {
                 if (usesPath()) { candidates = pathSteps[Bits.leader.scale][mode]; count = candidates.length; }
                 else { candidates = tileSteps[mode]; count = candidates.length; }
                 for (int i = 0; i < count; i++) {
+                    if (candidates[i] == -1) break;
                     int step = candidates[i] << 1;
                     int nx = x + Bits.dirOffsets[step]; 
                     int ny = y + Bits.dirOffsets[step + 1];
@@ -2922,9 +2926,8 @@ public final class Unit extends Entity implements Drawable {
             boolean occupied = (t & 0xfc) != 0;
             Entity n;
             // A step blocks only when all four tests hold. A player is not blocked by an occupant
-            // of group 3. The first step is exempt from the occupancy test only while debugFlag is
-            // off. A sub-run is blocked only by occupied cells. A cell holding skip itself never
-            // blocks.
+            // of group 3. A sub-run is not blocked by occupied cells, except at its first step
+            // while pairReady is off. A cell holding skip itself never blocks.
             if (((bit & 5) == 0 || occupied)
                     && (!occupied || (n = Entity.entityAt(tx, ty)) == null || n.category != 3 || !isPlayer())
                     && (i == 0 && !pairReady || !subRun || !occupied)
@@ -3388,7 +3391,7 @@ public final class Unit extends Entity implements Drawable {
 			limit = 18;
 		}
 		boolean stop = false;
-		if (unitCount >= limit) {
+		if (selectedCount >= limit) {
 			stop = true;
 		} else {
 			Entity occupant = Entity.entityAt(x, y);
@@ -3619,8 +3622,8 @@ public final class Unit extends Entity implements Drawable {
 		return this.cooldown3 > 0;
 	}
 
-	final void moveTo2(int cellX, int cellY) {
-		this.doMove(cellX, cellY, 0, 0, false, null);
+	final void moveTo2(int damage, int pose) {
+		this.doMove(damage, pose, 0, 0, false, null);
 	}
 
 	private void doMove(int damage, int pose, int dx, int dy, boolean asEnemy, Entity source) {

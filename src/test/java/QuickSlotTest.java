@@ -62,6 +62,15 @@ class QuickSlotTest {
     }
 
     @Test
+    void inButtonLayoutOneTheSecondButtonUsesTheItem() {
+        p.setAttribute(29, 2560);
+        Unit.defaultMode = 1;
+        Device.tap(216, 296);
+        Unit.defaultMode = 2;
+        assertEquals(2560 + 1408, p.getAttribute(29));
+    }
+
+    @Test
     void anItemDoesNothingWhenHealthAndManaAreFull() {
         Device.tap(72, 296);
         assertEquals(0, Bits.selectedItem());
