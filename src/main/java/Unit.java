@@ -10,16 +10,16 @@ public final class Unit extends Entity implements Drawable {
     private int flags;
     private int extraFlags;
     private int direction;
-    private int lastMode;
-    private int attackCooldown;
-    private int[] buff;
-    private int[] history2;
-    private int[] cooldowns;
-    private int moveFlag;
-    private int delay;
+    private int lastStepDir;
+    private int layoutRow;
+    private int[] actionRecord;
+    private int[] triggers;
+    private int[] maskedTriggers;
+    private int stateFlags;
+    private int walkFlags;
     public int kind = -1;
     private int actionTicks;
-    private int cooldown3;
+    private int holdTicks;
     private int ageTicks;
     private Entity target;
     private Unit leader;
@@ -30,17 +30,17 @@ public final class Unit extends Entity implements Drawable {
     private Unit carrier;
     private Animator animator;
     private static int[][] animTable;
-    private static int[][] pathTableB;
+    private static int[][] templates;
     public static int[][] pointTable;
-    private static int[][] shapeTable;
-    private static int[][] cacheTable;
-    private static int[] counts;
-    private static int[][] animTable2;
-    private static int[] pathBuffer;
+    private static int[][] scripts;
+    private static int[][] arrangementTable;
+    private static int[] arrangementCounts;
+    private static int[][] statGroups;
+    private static int[] groupSizes;
     public static int[] prices = new int[13];
-    private static byte[][] tileCodes;
+    private static byte[][] slotNames;
     private int[] stats = null;
-    private static int[] animIds = {23, 114, 115, 116, 117, 118, 119, 120, 121, 25};
+    private static int[] storedStats = {23, 114, 115, 116, 117, 118, 119, 120, 121, 25};
     public static int[][] buttonFlags = {{8192, 16384, 0}, {8192, 0, 16384}, {16384, 8192, 0}, {16384, 0, 8192},
             {0, 8192, 16384}, {0, 16384, 8192}};
     public static int[][] buttonExtraFlags = {{0, 0, 32768}, {0, 32768, 0}, {0, 0, 32768}, {0, 32768, 0}, {32768, 0, 0},
@@ -48,14 +48,14 @@ public final class Unit extends Entity implements Drawable {
     public static int defaultMode = 2;
     public int mode = 0;
     public int prevMode = 0;
-    private static int[][] pathCache = null;
+    private static int[][] savedModes = null;
     private static int[] bitMasks = {1, 32, 256, 4, 512, 2, 64, 16};
     private int[] history;
-    private int cooldown;
+    private int historyIndex;
     private int historyEnd;
     private boolean dirty;
-    private int cursorX;
-    private int attackRange;
+    private int walkX;
+    private int walkY;
     boolean blocked;
     private boolean hasAttackOrder;
     private static int[] activeList = new int[16];
@@ -66,12 +66,12 @@ public final class Unit extends Entity implements Drawable {
     private int actionStep = 0;
     private int goalX = -1;
     private int goalY = -1;
-    private int pathStatus = 0;
-    private int lastTarget = 0;
+    private int heldSteps = 0;
+    private int countdown = 0;
     private boolean retarget = true;
     private static int idleTimer = 0;
     private int waitTicks = 0;
-    private int cooldown2 = 0;
+    private int slotCooldown = 0;
     private boolean hasGoal = false;
     private int goalKind = 0;
     private Unit goalUnit;
@@ -85,21 +85,21 @@ public final class Unit extends Entity implements Drawable {
     private int targetId = -1;
     private int prevTargetId = -1;
     private int linkMask;
-    private int[] idPath;
-    private Unit[] idUnits;
+    private int[] childFlags;
+    private Unit[] children;
     private static short[][] layoutTable;
-    private static int[][] infoA;
-    private static int[][] infoB;
-    private static int[][] infoC;
-    private static int[][] infoD;
-    private static int[] scratch2;
+    private static int[][] stateInfo;
+    private static int[][] stateActions;
+    private static int[][] stateTriggers;
+    private static int[][] stateMaskedTriggers;
+    private static int[] dirSteps;
     private static int[] dirStepsShort;
     static int[] dirScreenOffsets;
     private static int[][] diagonalNeighbors;
     private static int[][] perpendicularDirs;
     private static int[][] tileSteps;
     private static int[][] fanDirs;
-    private static int[] codeTable;
+    private static int[] dirOrder;
     private int savedCmd;
     private int waitCount;
     private static int[] probe;
@@ -111,12 +111,12 @@ public final class Unit extends Entity implements Drawable {
     private static Dialog listener;
     private static int hitX;
     private static int hitY;
-    private static int[][] pathCosts;
-    private static int[][][] pathSteps;
+    private static int[][] laneMoves;
+    private static int[][][] laneSteps;
     private static int[][] footprint;
     private int originX;
     private int originY;
-    private int scale;
+    private int lane;
     private int moveX;
     private int moveY;
     private boolean boundsChanged;
@@ -134,9 +134,9 @@ public final class Unit extends Entity implements Drawable {
     private static Unit[] units;
     private static int[] scratch;
     private static short[][] tileQueue;
-    private static int maxTargets;
+    private static int queuedCount;
     private static int unitCount;
-    private static int kills;
+    private static int placedCount;
     private static Entity[] selected;
     private static int selectedCount;
     private static boolean pendingSpawn;
@@ -155,7 +155,7 @@ public final class Unit extends Entity implements Drawable {
         String[] directionNames = {"Up", "Down", "Left", "Right", "UpLeft", "UpRight", "DownLeft", "DownRight"};
         // Holds one x,y pair per direction, so direction d uses entries 2d and 2d+1. For example,
         // Right (3) steps by +2304 in x and 0 in y.
-        scratch2 = new int[]{0, -2304, 0, 2304, -2304, 0, 2304, 0, -2304, -2304, 2304, -2304, -2304, 2304, 2304, 2304};
+        dirSteps = new int[]{0, -2304, 0, 2304, -2304, 0, 2304, 0, -2304, -2304, 2304, -2304, -2304, 2304, 2304, 2304};
         dirStepsShort = new int[]{0, -2176, 0, 2176, -2176, 0, 2176, 0, -2176, -2176, 2176, -2176, -2176, 2176, 2176,
                 2176};
         // These are screen-space x,y pairs in the same 2d, 2d+1 layout as dirSteps. The offsets
@@ -167,15 +167,15 @@ public final class Unit extends Entity implements Drawable {
         fanDirs = new int[][]{{0, 4, 5}, {1, 6, 7}, {2, 4, 6}, {3, 5, 7}, {4, 0, 2}, {5, 0, 3}, {6, 1, 2}, {7, 1, 3}};
         int[][] wideFanDirs = {{0, 4, 5, 2, 3}, {1, 6, 7, 2, 3}, {2, 4, 6, 0, 1}, {3, 5, 7, 0, 1}, {4, 0, 2, 6, 5},
                 {5, 0, 3, 4, 7}, {6, 1, 2, 4, 7}, {7, 1, 3, 6, 5}};
-        codeTable = new int[]{0, 5, 3, 7, 1, 6, 2, 4};
+        dirOrder = new int[]{0, 5, 3, 7, 1, 6, 2, 4};
         probe = new int[2];
         pairReady = false;
         turnSteps = new int[]{0, -1, 1};
-        pathCosts = new int[][]{{1, 0, -16, 1, 0, 16, 1, -32, 0, 1, 32, 0, 2, -16, -8, 3, 16, -8, 3, -16, 8, 2, 16, 8},
+        laneMoves = new int[][]{{1, 0, -16, 1, 0, 16, 1, -32, 0, 1, 32, 0, 2, -16, -8, 3, 16, -8, 3, -16, 8, 2, 16, 8},
                 {0, 0, -16, 0, 0, 16, 0, -32, 0, 0, 32, 0, 3, -16, -8, 2, 16, -8, 2, -16, 8, 3, 16, 8},
                 {3, 0, -16, 3, 0, 16, 3, -32, 0, 3, 32, 0, 0, -16, -8, 1, 16, -8, 1, -16, 8, 0, 16, 8},
                 {2, 0, -16, 2, 0, 16, 2, -32, 0, 2, 32, 0, 1, -16, -8, 0, 16, -8, 0, -16, 8, 1, 16, 8}};
-        pathSteps = new int[][][]{{{0, 4, 5}, {1, 6, 7}, {2, 4, 6}, {3, 5, 7}, {4}, {5}, {6}, {7}},
+        laneSteps = new int[][][]{{{0, 4, 5}, {1, 6, 7}, {2, 4, 6}, {3, 5, 7}, {4}, {5}, {6}, {7}},
                 {{-1}, {-1}, {-1}, {-1}, {-1}, {-1}, {-1}, {-1}},
                 {{0, 5}, {2, 6}, {2, 6}, {0, 5}, {-1}, {0, 5}, {2, 6}, {-1}},
                 {{0, 4}, {3, 7}, {0, 4}, {3, 7}, {0, 4}, {-1}, {-1}, {3, 7}}};
@@ -223,9 +223,9 @@ public final class Unit extends Entity implements Drawable {
      */
     final void spawn() {
         super.spawn();
-        if (idPath == null) {
-            idPath = new int[8];
-            idUnits = new Unit[8];
+        if (childFlags == null) {
+            childFlags = new int[8];
+            children = new Unit[8];
         }
         trail = null;
         initHistory();
@@ -250,11 +250,11 @@ public final class Unit extends Entity implements Drawable {
      */
     final void despawn() {
         super.despawn();
-        idPath = null;
-        idUnits = null;
+        childFlags = null;
+        children = null;
         clearPath();
         setMode2(0);
-        lastTarget = 0;
+        countdown = 0;
         retarget = true;
         target = null;
         leader = null;
@@ -272,7 +272,7 @@ public final class Unit extends Entity implements Drawable {
         if (!super.moveTo(newX, newY)) return false;
         if (hasFlag(16)) {
             // append the previous cell to the ring buffer of 12 trail entries
-            ensurePathBuffer();
+            ensureTrail();
             trail[trailEnd][0] = oldX;
             trail[trailEnd][1] = oldY;
             trail[trailEnd][2] = 128;
@@ -293,7 +293,7 @@ public final class Unit extends Entity implements Drawable {
     }
 
     public final int getZ() {
-        return lastMode;
+        return lastStepDir;
     }
 
     public final int getBalance() {
@@ -328,11 +328,11 @@ public final class Unit extends Entity implements Drawable {
      * These accessors read the animTable row selected by stats[2], so stats[2] must be a valid row
      * and the table must already be loaded.
      */
-    private int getStat2() {
+    private int getSpecialGate() {
         return animTable[stats[2]][2];
     }
 
-    private int getStat0() {
+    private int getSpecialState() {
         return animTable[stats[2]][0];
     }
 
@@ -340,7 +340,7 @@ public final class Unit extends Entity implements Drawable {
         return animTable[stats[2]][10];
     }
 
-    private int getStat5() {
+    private int getSightRange() {
         return animTable[stats[2]][5];
     }
 
@@ -352,11 +352,11 @@ public final class Unit extends Entity implements Drawable {
         int i = 0;
         int kinds = Bits.readInt(buf, 0);
         i += 4;
-        pathTableB = new int[kinds][];
+        templates = new int[kinds][];
         for (int r = 0; r < kinds; r++) {
-            pathTableB[r] = new int[180];
+            templates[r] = new int[180];
             for (int c = 0; c < 180; c++) {
-                pathTableB[r][c] = Bits.readInt(buf, i);
+                templates[r][c] = Bits.readInt(buf, i);
                 i += 4;
             }
         }
@@ -373,45 +373,45 @@ public final class Unit extends Entity implements Drawable {
         }
         int shapes = Bits.readInt(buf, i);
         i += 4;
-        shapeTable = new int[shapes][];
+        scripts = new int[shapes][];
         for (int r = 0; r < shapes; r++) {
             int entries = Bits.readInt(buf, i);
             i += 4;
             // Each shape entry is 5 ints, so a row with 3 entries holds 15 values.
             int len = entries * 5;
-            shapeTable[r] = new int[len];
+            scripts[r] = new int[len];
             for (int c = 0; c < len; c++) {
-                shapeTable[r][c] = Bits.readInt(buf, i);
+                scripts[r][c] = Bits.readInt(buf, i);
                 i += 4;
             }
         }
         int arrangements = Bits.readInt(buf, i);
         i += 4;
-        cacheTable = new int[arrangements][];
-        counts = new int[arrangements];
+        arrangementTable = new int[arrangements][];
+        arrangementCounts = new int[arrangements];
         for (int r = 0; r < arrangements; r++) {
-            counts[r] = Bits.readInt(buf, i);
+            arrangementCounts[r] = Bits.readInt(buf, i);
             i += 4;
             // Each arrangement entry is 3 ints. getArrangement addresses it as idx * 3 + off, with
             // off from 0 to 2.
-            int len = counts[r] * 3;
-            cacheTable[r] = new int[len];
+            int len = arrangementCounts[r] * 3;
+            arrangementTable[r] = new int[len];
             for (int c = 0; c < len; c++) {
-                cacheTable[r][c] = Bits.readInt(buf, i);
+                arrangementTable[r][c] = Bits.readInt(buf, i);
                 i += 4;
             }
         }
         int groups = Bits.readInt(buf, i);
         i += 4;
-        animTable2 = new int[groups][];
+        statGroups = new int[groups][];
         // Each group stores its own length, followed by that many stat indices.
-        pathBuffer = new int[groups];
+        groupSizes = new int[groups];
         for (int r = 0; r < groups; r++) {
-            pathBuffer[r] = Bits.readInt(buf, i);
+            groupSizes[r] = Bits.readInt(buf, i);
             i += 4;
-            animTable2[r] = new int[pathBuffer[r]];
-            for (int c = 0; c < pathBuffer[r]; c++) {
-                animTable2[r][c] = Bits.readInt(buf, i);
+            statGroups[r] = new int[groupSizes[r]];
+            for (int c = 0; c < groupSizes[r]; c++) {
+                statGroups[r][c] = Bits.readInt(buf, i);
                 i += 4;
             }
         }
@@ -423,41 +423,41 @@ public final class Unit extends Entity implements Drawable {
      */
     public static int sumAttributes(Unit unit, int cRow) {
         int total = 0;
-        int cols = pathBuffer[cRow];
+        int cols = groupSizes[cRow];
         for (int c = 0; c < cols; ++c) {
-            int statIdx = animTable2[cRow][c];
+            int statIdx = statGroups[cRow][c];
             total += unit.stats[statIdx];
         }
         return total;
     }
 
     public static int getCount(int row) {
-        return counts[row];
+        return arrangementCounts[row];
     }
 
     public static int getArrangement(int row, int idx, int off) {
-        return cacheTable[row][idx * 3 + off];
+        return arrangementTable[row][idx * 3 + off];
     }
 
     public static int getFrame(int row, int col) {
-        return pathTableB[row][col];
+        return templates[row][col];
     }
 
     public static void initNames() {
-        if (tileCodes == null) {
-            tileCodes = new byte[4][];
-            for (int i = 0; i < tileCodes.length; ++i) {
-                Unit.tileCodes[i] = new byte[7];
+        if (slotNames == null) {
+            slotNames = new byte[4][];
+            for (int i = 0; i < slotNames.length; ++i) {
+                Unit.slotNames[i] = new byte[7];
             }
         }
-        Bits.clearAll(tileCodes);
+        Bits.clearAll(slotNames);
     }
 
     public static void clearName(int slot) {
-        if (tileCodes != null) {
-            tileCodes[slot][0] = -1;
+        if (slotNames != null) {
+            slotNames[slot][0] = -1;
         }
-        Bits.saveName(tileCodes[slot], slot);
+        Bits.saveName(slotNames[slot], slot);
     }
 
     /**
@@ -465,10 +465,10 @@ public final class Unit extends Entity implements Drawable {
      * with the platform default charset.
      */
     public static String getName(int slot) {
-        if (tileCodes[slot][0] == -1) {
+        if (slotNames[slot][0] == -1) {
             return null;
         }
-        return new String(tileCodes[slot]);
+        return new String(slotNames[slot]);
     }
 
     public static String getPlayerName() {
@@ -484,7 +484,7 @@ public final class Unit extends Entity implements Drawable {
         int slot = unit.pickSlot();
         unit.stats = new int[180];
         for (int r = 0; r < 180; ++r) {
-            unit.stats[r] = pathTableB[slot][r];
+            unit.stats[r] = templates[slot][r];
         }
         unit.category = unit.stats[0];
         if (unit.category == 3) {
@@ -548,18 +548,18 @@ public final class Unit extends Entity implements Drawable {
      * reset to 0.
      */
     public static void resetPrices() {
-        for (int i = 0; i < animIds.length; i++) {
+        for (int i = 0; i < storedStats.length; i++) {
             prices[i] = -1;
         }
         prices[12] = 0;
     }
 
     /**
-     * data[i] is written to stats[animIds[i]]. For example, data[1] goes to stat 114.
+     * data[i] is written to stats[storedStats[i]]. For example, data[1] goes to stat 114.
      */
     private static void setStats(Unit unit, int[] data) {
-        for (int i = 0; i < animIds.length; ++i) {
-            int n = animIds[i];
+        for (int i = 0; i < storedStats.length; ++i) {
+            int n = storedStats[i];
             int adata = data[i];
             unit.stats[n] = adata;
         }
@@ -601,23 +601,23 @@ public final class Unit extends Entity implements Drawable {
     }
 
     /**
-     * Does the reverse of setStats, copying stats[animIds[i]] into prices[i]. While a spawn is
+     * Does the reverse of setStats, copying stats[storedStats[i]] into prices[i]. While a spawn is
      * pending, the stat-23 slot is stored 256 higher.
      */
     public static void copyAttributes(Unit unit) {
         if (unit == null) return;
-        for (int i = 0; i < animIds.length; i++) {
-            prices[i] = unit.stats[animIds[i]];
-            if (pendingSpawn && animIds[i] == 23) {
+        for (int i = 0; i < storedStats.length; i++) {
+            prices[i] = unit.stats[storedStats[i]];
+            if (pendingSpawn && storedStats[i] == 23) {
                 prices[i] += 256;
             }
         }
     }
 
 	public final void runScript(int scriptId) {
-		if (scriptId < 0 || scriptId >= shapeTable.length)
+		if (scriptId < 0 || scriptId >= scripts.length)
 			return;
-		int[] script = shapeTable[scriptId];
+		int[] script = scripts[scriptId];
 		// Each script row is five ints: target stat index (-1 for none), opcode, then three
 		// operands; a partial trailing row would read past the end of the array.
 		for (int i = 0; i < script.length; i += 5) {
@@ -918,8 +918,8 @@ public final class Unit extends Entity implements Drawable {
 	 * Allocates the saved mode storage if needed and clears it.
 	 */
 	public static void initSavedStates() {
-		if (pathCache == null) {
-			pathCache = new int[16][2];
+		if (savedModes == null) {
+			savedModes = new int[16][2];
 		}
 		clearSavedStates();
 	}
@@ -927,7 +927,7 @@ public final class Unit extends Entity implements Drawable {
 	private static void clearSavedStates() {
 		for (int i = 0; i < 16; i++) {
 			for (int j = 0; j < 2; j++) {
-				pathCache[i][j] = -1;
+				savedModes[i][j] = -1;
 			}
 		}
 	}
@@ -966,15 +966,15 @@ public final class Unit extends Entity implements Drawable {
 	}
 
 	public static void saveAllModes(int newMode) {
-		// Only 16 slots exist, so more than 16 units would overflow pathCache.
+		// Only 16 slots exist, so more than 16 units would overflow savedModes.
 		clearSavedStates();
 		int k = 0;
 		for (int u_idx = 0; u_idx < Bits.entityCount; u_idx++) {
 			if (Bits.entities[u_idx].isUnit()) {
 				Unit unit = (Unit) Bits.entities[u_idx];
 
-				pathCache[k][0] = unit.id;
-				pathCache[k][1] = unit.mode;
+				savedModes[k][0] = unit.id;
+				savedModes[k][1] = unit.mode;
 				k++;
 				unit.setMode(newMode, false);
 			}
@@ -983,8 +983,8 @@ public final class Unit extends Entity implements Drawable {
 
 	public static void restoreAllModes() {
 		for (int i = 0; i < 16; i++) {
-			int id = pathCache[i][0];
-			int mode = pathCache[i][1];
+			int id = savedModes[i][0];
+			int mode = savedModes[i][1];
 			// A -1 id marks the end of the saved entries, because saveAllModes fills slots in
 			// order from slot 0.
 			if (id == -1)
@@ -1020,7 +1020,7 @@ public final class Unit extends Entity implements Drawable {
 		((Unit) u).removeFlag(f);
 	}
 
-	private void addStateFlag(int f) {
+	private void addInputFlag(int f) {
 		flags |= f;
 	}
 
@@ -1038,7 +1038,7 @@ public final class Unit extends Entity implements Drawable {
 		return f;
 	}
 
-	private boolean hasStateFlag(int f) {
+	private boolean hasInputFlag(int f) {
 		f = applyStyle(f);
 		return (flags & f) != 0;
 	}
@@ -1048,12 +1048,12 @@ public final class Unit extends Entity implements Drawable {
 	}
 
 	private void resetPath() {
-		cooldown = 0;
+		historyIndex = 0;
 		historyEnd = 0;
 		this.dirty = true;
 		if (!Bits.keepMoveTarget) {
-			cursorX = -1;
-			this.attackRange = -1;
+			walkX = -1;
+			this.walkY = -1;
 		}
 		blocked = false;
 	}
@@ -1066,14 +1066,14 @@ public final class Unit extends Entity implements Drawable {
 	}
 
 	private boolean isHistoryEmpty() {
-		return cooldown == historyEnd;
+		return historyIndex == historyEnd;
 	}
 
 	final void pushHistory(int cells) {
 		// One slot is always left empty so that a full queue never looks the same as an empty one;
 		// a push onto a full queue is silently dropped, leaving at most 31 entries.
 		int newEnd = Bits.wrap(historyEnd + 1, 0, 31);
-		if (newEnd != cooldown) {
+		if (newEnd != historyIndex) {
 			history[historyEnd] = cells;
 			historyEnd = newEnd;
 
@@ -1085,18 +1085,18 @@ public final class Unit extends Entity implements Drawable {
 		int rX = Bits.toTileX(indX, indY);
 		int rY = Bits.toTileY(indX, indY);
 
-		cursorX = Bits.toPixelX(rX, rY);
+		walkX = Bits.toPixelX(rX, rY);
 
 		int newY = Bits.toPixelY(rX, rY);
 
 		// The target Y is 16 pixels below the tile's pixel origin.
-		this.attackRange = newY + 16;
+		this.walkY = newY + 16;
 
 		// Resetting the last cell to -1 keeps tryMoveTo from skipping the move as if it had
 		// already been handled.
 		this.goalPosX = -1;
 		this.goalPosY = -1;
-		if (!tryMoveTo(cursorX, this.attackRange, true)) {
+		if (!tryMoveTo(walkX, this.walkY, true)) {
 			blocked = true;
 			addActive(this.id);
 		}
@@ -1239,23 +1239,23 @@ public final class Unit extends Entity implements Drawable {
          case 1: {
             int key;
             if((key = Bits.getDirectionKey()) == 3) {
-               this.addStateFlag(256);
+               this.addInputFlag(256);
             } else if(key == 5) {
-               this.addStateFlag(4);
+               this.addInputFlag(4);
             } else if(key == 7) {
-               this.addStateFlag(32);
+               this.addInputFlag(32);
             } else if(key == 1) {
-               this.addStateFlag(1);
+               this.addInputFlag(1);
             } else if(key == 6) {
-               this.addStateFlag(64);
+               this.addInputFlag(64);
             } else if(key == 8) {
-               this.addStateFlag(16);
+               this.addInputFlag(16);
             } else if(key == 0) {
-               this.addStateFlag(512);
+               this.addInputFlag(512);
             } else if(key == 2) {
-               this.addStateFlag(2);
+               this.addInputFlag(2);
             } else if(Bits.hitTest(Bits.centerButtonX - Bits.centerButtonSize / 2, Bits.centerButtonY - Bits.centerButtonSize / 2, Bits.centerButtonSize, Bits.centerButtonSize) == 1) {
-               this.addStateFlag(4096);
+               this.addInputFlag(4096);
                // A press on the centre button is consumed, so the same touch is not handled again
                // elsewhere this frame.
                if(Bits.touchPressed || Bits.touchDragged || Bits.touchReleased) {
@@ -1266,14 +1266,14 @@ public final class Unit extends Entity implements Drawable {
             } else if(Bits.hitTest(Bits.secondButtonX, Bits.secondButtonY, Bits.secondButtonSize, Bits.secondButtonSize) == 1) {
                // The button flag is looked up by defaultMode; each button also adds its extra flag
                // from buttonExtraFlags.
-               this.addStateFlag(buttonFlags[defaultMode][1]);
-               this.addStateFlag(buttonExtraFlags[defaultMode][1]);
+               this.addInputFlag(buttonFlags[defaultMode][1]);
+               this.addInputFlag(buttonExtraFlags[defaultMode][1]);
             } else if(Bits.hitTest(Bits.firstButtonX, Bits.firstButtonY, Bits.firstButtonSize, Bits.firstButtonSize) == 1) {
-               this.addStateFlag(buttonFlags[defaultMode][0]);
-               this.addStateFlag(buttonExtraFlags[defaultMode][0]);
+               this.addInputFlag(buttonFlags[defaultMode][0]);
+               this.addInputFlag(buttonExtraFlags[defaultMode][0]);
             } else if(Bits.hitTest(Bits.thirdButtonX, Bits.thirdButtonY, Bits.thirdButtonSize, Bits.thirdButtonSize) == 1) {
-               this.addStateFlag(buttonFlags[defaultMode][2]);
-               this.addStateFlag(buttonExtraFlags[defaultMode][2]);
+               this.addInputFlag(buttonFlags[defaultMode][2]);
+               this.addInputFlag(buttonExtraFlags[defaultMode][2]);
             }
 
             // Any flag also set in extraFlags is dropped, so extraFlags acts as a mask over this
@@ -1283,13 +1283,13 @@ public final class Unit extends Entity implements Drawable {
          }
          case 2:
             if(this.blocked) {
-               this.pathStatus = 0;
+               this.heldSteps = 0;
                this.findPath();
                this.updateTrackedPosition();
                // Once no steps remain, the unit is freed and its orders cleared only if the stored
                // cell is free. Otherwise it stays blocked and tries again next frame.
                if(this.remainingSteps() == 0) {
-                  if(this.tryMoveTo(this.cursorX, this.attackRange, false)) {
+                  if(this.tryMoveTo(this.walkX, this.walkY, false)) {
                      this.blocked = false;
                      removeActive(this.id);
                   }
@@ -1302,7 +1302,7 @@ public final class Unit extends Entity implements Drawable {
 
             // an input is fed only when one is queued, so a later push still finds dirty set
             if(!this.isBusy() && this.dirty && !this.isHistoryEmpty()) {
-               this.addStateFlag(this.history[this.cooldown]);
+               this.addInputFlag(this.history[this.historyIndex]);
                this.dirty = false;
             }
             break;
@@ -1333,11 +1333,11 @@ public final class Unit extends Entity implements Drawable {
                   break;
                case 8: {
                   this.statusFlags |= 0x100;
-                  this.lastTarget -= Gfx.elapsed;
+                  this.countdown -= Gfx.elapsed;
                   boolean stillMoving;
                   // When the move timer runs out, the unit is placed at its default spot and
                   // switched to state 5, ending the move.
-                  if(this.lastTarget < 0) {
+                  if(this.countdown < 0) {
                      this.tryPlaceDefault();
                      this.setMode2(5);
                      stillMoving = false;
@@ -1399,7 +1399,7 @@ public final class Unit extends Entity implements Drawable {
                         this.setGoalUnit(this.leader);
                      }
 
-                     this.pathStatus = this.computePath();
+                     this.heldSteps = this.computePath();
                      if(this.findPath()) {
                         this.followPath();
                      } else {
@@ -1480,7 +1480,7 @@ public final class Unit extends Entity implements Drawable {
                   break;
                case 5:
                   if(this.hasOpponent()) {
-                     this.pathStatus = this.computePath();
+                     this.heldSteps = this.computePath();
                   }
 
                   // The transition to state 1 happens only while carried and within range of the
@@ -1496,7 +1496,7 @@ public final class Unit extends Entity implements Drawable {
                   this.chaseTarget();
                   break;
                case 7:
-                  this.pathStatus = 0;
+                  this.heldSteps = 0;
                   if(this.findPath()) {
                      this.followPath();
                      break;
@@ -1519,12 +1519,12 @@ public final class Unit extends Entity implements Drawable {
       // In scripted play the unit only applies a pending placement and advances. Category logic,
       // stats, animation and bounds updates are all skipped.
       if(Bits.scripted && this.lifeTicks != 0) {
-         if(this.hasAttackOrder && this.cursorX >= 0 && this.attackRange >= 0) {
+         if(this.hasAttackOrder && this.walkX >= 0 && this.walkY >= 0) {
             // Positions are tile coordinates shifted left by 8, so tile 3 becomes 768.
-            this.setPosition(this.cursorX << 8, this.attackRange << 8);
+            this.setPosition(this.walkX << 8, this.walkY << 8);
             if(this.isPlayer()) {
-               Bits.focusTileX = this.cursorX;
-               Bits.focusTileY = this.attackRange;
+               Bits.focusTileX = this.walkX;
+               Bits.focusTileY = this.walkY;
                Bits.focusOffsetX = 0;
                Bits.focusOffsetY = 0;
                Bits.applyFlags(65552, true);
@@ -1602,7 +1602,7 @@ public final class Unit extends Entity implements Drawable {
             this.saveLastPosition();
          }
 
-         if(this.delay == 0 && this.mode != 2 && debugMode2) {
+         if(this.walkFlags == 0 && this.mode != 2 && debugMode2) {
             debugMode2 = false;
             this.findTarget(this.tileX, this.tileY, this.direction, false);
          }
@@ -1688,8 +1688,8 @@ public final class Unit extends Entity implements Drawable {
          break;
       }
 
-      if(this.cooldown3 > 0) {
-         --this.cooldown3;
+      if(this.holdTicks > 0) {
+         --this.holdTicks;
       }
 
       ++this.ageTicks;
@@ -1776,15 +1776,15 @@ public final class Unit extends Entity implements Drawable {
       super.advance();
       this.updateBounds();
       this.refreshTargets();
-      // Bit 0 of linkMask and of each counts2 entry is cleared every frame. A child slot whose
+      // Bit 0 of linkMask and of each childFlags entry is cleared every frame. A child slot whose
       // count becomes zero is released.
       this.linkMask &= ~1;
 
       // a unit that despawned during this update has released its buffers
-      for(int i = 0; this.idPath != null && i < 8; ++i) {
-         this.idPath[i] &= ~1;
-         if(this.idPath[i] == 0) {
-            this.idUnits[i] = null;
+      for(int i = 0; this.childFlags != null && i < 8; ++i) {
+         this.childFlags[i] &= ~1;
+         if(this.childFlags[i] == 0) {
+            this.children[i] = null;
          }
       }
 
@@ -1858,14 +1858,14 @@ public final class Unit extends Entity implements Drawable {
                   // Only one direction bit is kept, so that the direction-masked actions in update
                   // see the current heading alone.
                   this.flags = 0;
-                  this.addStateFlag(bitMasks[dir]);
+                  this.addInputFlag(bitMasks[dir]);
                }
 
                // If a move is blocked, the path index is dropped and flag 0x800 is set, which ends
                // a player walk on the next update, before a new path is searched.
                if(!this.isFree(this.gridX, this.gridY, dir, true, this)) {
                   this.pathIndex = -1;
-                  this.delay |= 0x800;
+                  this.walkFlags |= 0x800;
                   this.findPath();
                }
             }
@@ -1878,8 +1878,8 @@ public final class Unit extends Entity implements Drawable {
 
          // An unfinished walk with no path left and zero velocity is marked finished through
          // 0x800.
-         if((this.delay & 0x40) != 0 && this.velocity[2] == 0 && this.velocity[3] == 0) {
-            this.delay |= 0x800;
+         if((this.walkFlags & 0x40) != 0 && this.velocity[2] == 0 && this.velocity[3] == 0) {
+            this.walkFlags |= 0x800;
          }
       }
    }
@@ -1934,9 +1934,9 @@ public final class Unit extends Entity implements Drawable {
 
    private int remainingSteps() {
       if(this.path != null && this.pathIndex >= 0) {
-         // pathOffset holds back the last steps of the path. For example, with length 10, index 3
+         // heldSteps holds back the last steps of the path. For example, with length 10, index 3
          // and offset 2, there are 10 - 3 - 2 - 1 = 4 steps left.
-         return this.pathLength - this.pathIndex - this.pathStatus - 1;
+         return this.pathLength - this.pathIndex - this.heldSteps - 1;
       }
 
       return -1;
@@ -1981,18 +1981,18 @@ public final class Unit extends Entity implements Drawable {
 
       int stateCount = Bits.readInt(data, offset);
       offset += 4;
-      infoA = new int[stateCount][5];
-      infoB = new int[stateCount][4];
-      infoC = new int[stateCount][];
-      infoD = new int[stateCount][];
+      stateInfo = new int[stateCount][5];
+      stateActions = new int[stateCount][4];
+      stateTriggers = new int[stateCount][];
+      stateMaskedTriggers = new int[stateCount][];
       for(int i = 0; i < stateCount; ++i) {
          for(int j = 0; j < 5; ++j) {
-            infoA[i][j] = Bits.readInt(data, offset);
+            stateInfo[i][j] = Bits.readInt(data, offset);
             offset += 4;
          }
 
          for(int j = 0; j < 4; ++j) {
-            infoB[i][j] = Bits.readInt(data, offset);
+            stateActions[i][j] = Bits.readInt(data, offset);
             offset += 4;
          }
 
@@ -2002,9 +2002,9 @@ public final class Unit extends Entity implements Drawable {
             // Each trigger record is 5 ints long. update reads the first four: the trigger, then
             // the action and its two arguments.
             int size = triggerCount * 5;
-            infoC[i] = new int[size];
+            stateTriggers[i] = new int[size];
             for(int j = 0; j < size; ++j) {
-               infoC[i][j] = Bits.readInt(data, offset);
+               stateTriggers[i][j] = Bits.readInt(data, offset);
                offset += 4;
             }
          }
@@ -2013,9 +2013,9 @@ public final class Unit extends Entity implements Drawable {
          offset += 4;
          if(maskedCount > 0) {
             int size = maskedCount * 5;
-            infoD[i] = new int[size];
+            stateMaskedTriggers[i] = new int[size];
             for(int j = 0; j < size; ++j) {
-               infoD[i][j] = Bits.readInt(data, offset);
+               stateMaskedTriggers[i][j] = Bits.readInt(data, offset);
                offset += 4;
             }
          }
@@ -2038,12 +2038,12 @@ public final class Unit extends Entity implements Drawable {
          if(phase == 1) {
             // A delay of -1 means the first animateStep that finishes drops the delay to at most
             // 0, which switches the unit to state 14.
-            this.lastTarget = -1;
+            this.countdown = -1;
             this.animateStep();
          } else if(phase == 0) {
             if(this.animateStep()) {
-               --this.lastTarget;
-               if(this.lastTarget <= 0) {
+               --this.countdown;
+               if(this.countdown <= 0) {
                   this.setState(14);
                }
             }
@@ -2053,7 +2053,7 @@ public final class Unit extends Entity implements Drawable {
          break;
       case 6:
          if(phase == 1) {
-            this.lastTarget = 48;
+            this.countdown = 48;
          } else if(phase == 0) {
             if(this.isPlayer()) {
                int start = Bits.currentStep();
@@ -2069,8 +2069,8 @@ public final class Unit extends Entity implements Drawable {
                   Bits.playerLost();
                }
             } else if(!this.sprite.isFading()) {
-               --this.lastTarget;
-               if(this.lastTarget <= 0) {
+               --this.countdown;
+               if(this.countdown <= 0) {
                   this.sprite.fadeTo(255, 0, 24);
                }
             } else if(this.sprite.isFadeDone()) {
@@ -2089,8 +2089,8 @@ public final class Unit extends Entity implements Drawable {
 
             int slot = this.pickSlot();
             if(!this.isPlayer()) {
-               if(pathTableB[slot][14] >= 0) {
-                  Bits.playSoundAt(pathTableB[slot][14], this.posX, this.posY);
+               if(templates[slot][14] >= 0) {
+                  Bits.playSoundAt(templates[slot][14], this.posX, this.posY);
                }
 
                Effect effect = Bits.createAnimator(558, 0, 4, this.posX, this.posY, 5, -1, 1, false, 32787);
@@ -2140,26 +2140,26 @@ public final class Unit extends Entity implements Drawable {
       }
 
       if(this.kind != state) {
-         int row = infoA[state][0];
-         int loop = infoA[state][1];
+         int row = stateInfo[state][0];
+         int loop = stateInfo[state][1];
          if(this.sprite.isPlaying()) {
             this.sprite.stop();
          }
 
-         this.attackCooldown = row;
-         short frame = layoutTable[this.attackCooldown][this.direction];
+         this.layoutRow = row;
+         short frame = layoutTable[this.layoutRow][this.direction];
          this.sprite.play(frame, loop == 1);
          this.sprite.showFrame(frame);
-         this.buff = infoB[state];
-         this.history2 = infoC[state];
-         this.cooldowns = infoD[state];
-         this.moveFlag = infoA[state][2];
+         this.actionRecord = stateActions[state];
+         this.triggers = stateTriggers[state];
+         this.maskedTriggers = stateMaskedTriggers[state];
+         this.stateFlags = stateInfo[state][2];
          if(Bits.switches[1]) {
             Bits.player.addFlag2(8192);
          }
 
          if(this.hasFlag(64) && this.isPlayer()) {
-            this.moveFlag |= 0x200;
+            this.stateFlags |= 0x200;
             int offsetIndex = this.direction << 1;
             int frontX = this.tileX + Bits.dirOffsets[offsetIndex];
             int frontY = this.tileY + Bits.dirOffsets[offsetIndex + 1];
@@ -2167,7 +2167,7 @@ public final class Unit extends Entity implements Drawable {
             // Only states 21 and 27 enter at once when something stands in the front tile. They
             // skip the animation setup done below.
             if((target = Entity.entityAt(frontX, frontY)) != null && (state == 21 || state == 27)) {
-               this.moveFlag &= ~0x40;
+               this.stateFlags &= ~0x40;
                this.kind = state;
                this.actionTicks = 0;
                this.onStateEvent(this.kind, 1);
@@ -2180,7 +2180,7 @@ public final class Unit extends Entity implements Drawable {
                if(target != null && target != Bits.primaryTarget() && target != Bits.secondaryTarget()) {
                   // Against a target whose 0x20 bit is clear, the state is entered straight away.
                   // Otherwise the target gets status 4194304 and the unit turns.
-                  if((((Unit)target).moveFlag & 0x20) == 0) {
+                  if((((Unit)target).stateFlags & 0x20) == 0) {
                      this.kind = state;
                      this.actionTicks = 0;
                      this.onStateEvent(this.kind, 1);
@@ -2190,10 +2190,10 @@ public final class Unit extends Entity implements Drawable {
                   target.addStatus(4194304);
                }
 
-               this.tryMove(this.direction, false, (this.delay & 0x40) == 0);
+               this.tryMove(this.direction, false, (this.walkFlags & 0x40) == 0);
             }
-         } else if((this.delay & 0x40) != 0 && !this.isAirborne()) {
-            this.tryMove(this.direction, false, (this.delay & 0x40) == 0);
+         } else if((this.walkFlags & 0x40) != 0 && !this.isAirborne()) {
+            this.tryMove(this.direction, false, (this.walkFlags & 0x40) == 0);
          }
 
          if(this.hasFlag(2097152)) {
@@ -2204,7 +2204,7 @@ public final class Unit extends Entity implements Drawable {
          }
 
          this.updateAnimation();
-         int sound = infoA[state][4];
+         int sound = stateInfo[state][4];
          if(sound >= 0) {
             Bits.playSound(sound);
          }
@@ -2225,7 +2225,7 @@ public final class Unit extends Entity implements Drawable {
 
       this.updateAnimation();
       if(this.hasFlag(16)) {
-         this.ensurePathBuffer();
+         this.ensureTrail();
          // fade and age the trail entries of the ring buffer, dropping expired ones from its head
          for(int k = this.trailStart; k != this.trailEnd; k = Bits.wrap(k + 1, 0, 11)) {
             ++this.trail[k][3];
@@ -2260,7 +2260,7 @@ public final class Unit extends Entity implements Drawable {
             if((tile & 0xfc) == 0 && (1 << tile & 5) != 0) {
                tmpCellX = cx;
                tmpCellY = cy;
-               Bits.spawnParticle(infoA[this.kind][3], Bits.toPixelX(tmpCellX, tmpCellY), Bits.toPixelY(tmpCellX, tmpCellY));
+               Bits.spawnParticle(stateInfo[this.kind][3], Bits.toPixelX(tmpCellX, tmpCellY), Bits.toPixelY(tmpCellX, tmpCellY));
                break;
             }
          }
@@ -2287,7 +2287,7 @@ public final class Unit extends Entity implements Drawable {
       if(this.hasFlag(32)) {
          if(!this.hasStatus(4194304) && !this.hasStatus(8388608)) {
             if(this.hasStatus(2097152)) {
-               this.stepTo(15, 1);
+               this.knockBack(15, 1);
                this.sprite.showFrame(layoutTable[10][this.direction]);
                return;
             }
@@ -2295,7 +2295,7 @@ public final class Unit extends Entity implements Drawable {
             // Statuses 4194304 and 8388608 freeze the unit for good. Unlike the 2097152 case, the
             // update carries on afterwards.
             this.setHold(Integer.MAX_VALUE);
-            this.stepTo(16, 1);
+            this.knockBack(16, 1);
             this.sprite.showFrame(layoutTable[10][this.direction]);
          }
       }
@@ -2306,8 +2306,8 @@ public final class Unit extends Entity implements Drawable {
 
       if(this.hasStatus(1179648)) {
          if(this.hasStatus(33554432)) {
-            this.stepTo(13, 2);
-            this.moveFlag |= 0x40;
+            this.knockBack(13, 2);
+            this.stateFlags |= 0x40;
             return;
          }
 
@@ -2346,7 +2346,7 @@ public final class Unit extends Entity implements Drawable {
          }
 
          if(nextRemaining > 0) {
-            // The effect ends early when attributes[29] drops to 0 or below, even if time remains.
+            // The effect ends early when stats[29] drops to 0 or below, even if time remains.
             if(this.stats[29] <= 0) {
                nextRemaining = 0;
                nextAccumulated = 0;
@@ -2366,21 +2366,21 @@ public final class Unit extends Entity implements Drawable {
          this.updatePlayer();
       }
 
-      if((this.delay & 0x40) != 0 && this.isPlayer()) {
-         if((this.delay & 0x400) != 0) {
+      if((this.walkFlags & 0x40) != 0 && this.isPlayer()) {
+         if((this.walkFlags & 0x400) != 0) {
             if(this.stepMove()) {
-               this.delay &= ~0x400;
+               this.walkFlags &= ~0x400;
             }
-         } else if(Math.abs(this.posX - this.cursorX) <= 3 && Math.abs(this.posY - this.attackRange) <= 3
-               || !Bits.isWalkable(this.gridX, this.gridY) && Bits.tileAt(this.gridX, this.gridY) >> 2 != this.layer || (this.delay & 0x800) != 0) {
-            this.posX = this.cursorX;
-            this.posY = this.attackRange;
+         } else if(Math.abs(this.posX - this.walkX) <= 3 && Math.abs(this.posY - this.walkY) <= 3
+               || !Bits.isWalkable(this.gridX, this.gridY) && Bits.tileAt(this.gridX, this.gridY) >> 2 != this.layer || (this.walkFlags & 0x800) != 0) {
+            this.posX = this.walkX;
+            this.posY = this.walkY;
             this.snapToCell();
             this.stopMoving();
             this.kind = -1;
             acted = this.dispatch(9, 0, 0);
             // Clearing every flag ends the walk, including 0x40 and 0x800.
-            this.delay = 0;
+            this.walkFlags = 0;
             if(listener != null) {
                listener.post(37, 1);
             }
@@ -2392,24 +2392,24 @@ public final class Unit extends Entity implements Drawable {
          if(this.mode == 2) {
             this.stopMoving();
             this.kind = -1;
-            this.delay = 0;
+            this.walkFlags = 0;
          }
       }
 
       // This is a state-wide action with codes 0 to 19. It runs when the animation finishes, or on
       // every update if flag 1048576 is set.
-      if(this.buff != null && this.buff[0] >= 0 && this.buff[0] < 20 && (this.sprite.isFinished() || this.hasFlag(1048576))) {
-         acted = this.dispatch(this.buff[0], this.buff[1], this.buff[2]);
+      if(this.actionRecord != null && this.actionRecord[0] >= 0 && this.actionRecord[0] < 20 && (this.sprite.isFinished() || this.hasFlag(1048576))) {
+         acted = this.dispatch(this.actionRecord[0], this.actionRecord[1], this.actionRecord[2]);
       } else {
-         if(this.history2 != null) {
-            int length = this.history2.length;
+         if(this.triggers != null) {
+            int length = this.triggers.length;
             for(int i = 0; i < length; i += 5) {
-               if(this.hasStateFlag(this.history2[i])) {
-                  // In mode 2, each matched trigger advances a 32-step cycle, from 0 to 31.
-                  // onCycleComplete fires only at the step where isCycleDone first becomes true.
+               if(this.hasInputFlag(this.triggers[i])) {
+                  // In mode 2, each matched trigger consumes one queued input, and the unit
+                  // leaves the active list at the step where the queue becomes empty.
                   if(this.mode == 2) {
                      if(!this.isHistoryEmpty()) {
-                        this.cooldown = Bits.wrap(this.cooldown + 1, 0, 31);
+                        this.historyIndex = Bits.wrap(this.historyIndex + 1, 0, 31);
                         if(this.isHistoryEmpty()) {
                            removeActive(this.id);
                         }
@@ -2418,7 +2418,7 @@ public final class Unit extends Entity implements Drawable {
                      this.dirty = true;
                   }
 
-                  acted = this.dispatch(this.history2[i + 1], this.history2[i + 2], this.history2[i + 3]);
+                  acted = this.dispatch(this.triggers[i + 1], this.triggers[i + 2], this.triggers[i + 3]);
                   if(acted) {
                      // Only the first trigger that acts is handled. Any actions later in the list
                      // wait for the next update.
@@ -2428,14 +2428,14 @@ public final class Unit extends Entity implements Drawable {
             }
          }
 
-         if(this.cooldowns != null) {
-            int length = this.cooldowns.length;
+         if(this.maskedTriggers != null) {
+            int length = this.maskedTriggers.length;
             for(int i = 0; i < length; i += 5) {
-               int mask = this.applyStyle(this.cooldowns[i]);
+               int mask = this.applyStyle(this.maskedTriggers[i]);
                // A masked action runs only while the unit's direction mask does not overlap the
                // record's mask.
                if((this.flags & mask) == 0) {
-                  acted = this.dispatch(this.cooldowns[i + 1], this.cooldowns[i + 2], this.cooldowns[i + 3]);
+                  acted = this.dispatch(this.maskedTriggers[i + 1], this.maskedTriggers[i + 2], this.maskedTriggers[i + 3]);
                   if(acted) {
                      return;
                   }
@@ -2443,18 +2443,18 @@ public final class Unit extends Entity implements Drawable {
             }
          }
 
-         if(this.isPlayer() && !this.isDead() && this.hasStateFlag(32768)) {
+         if(this.isPlayer() && !this.isDead() && this.hasInputFlag(32768)) {
             this.useQuickSlot(2);
          }
       }
 
       // Bits 0x80 and 0x2000 last a single update for the player and are cleared here.
       if(this.isPlayer() && this.hasFlag(128)) {
-         this.moveFlag &= ~0x80;
+         this.stateFlags &= ~0x80;
       }
 
       if(this.isPlayer() && this.hasFlag(8192)) {
-         this.moveFlag &= ~0x2000;
+         this.stateFlags &= ~0x2000;
       }
 
       if(acted) {
@@ -2467,12 +2467,12 @@ public final class Unit extends Entity implements Drawable {
 
     // Helper: check flag bit
     final boolean hasFlag(int flag) {
-       return (this.moveFlag & flag) != 0;
+       return (this.stateFlags & flag) != 0;
     }
 
     // Helper: set flag bit
     final void addFlag2(int flag) {
-       this.moveFlag |= flag;
+       this.stateFlags |= flag;
     }
 
     private boolean dispatch(int code, int arg, int extra) {
@@ -2519,7 +2519,7 @@ public final class Unit extends Entity implements Drawable {
             // allows movement. A fresh turn (lastMode differs) also enables the fallback search.
             if (mf || canMove) {
                 setMode(arg_);
-                moved = tryMove(arg_, canMove || (lastMode != arg_), false);
+                moved = tryMove(arg_, canMove || (lastStepDir != arg_), false);
             }
             return moved;
         }
@@ -2552,8 +2552,8 @@ public final class Unit extends Entity implements Drawable {
 
             if (isPlayer() && current != null && Bits.distance(x, y, current.x, current.y) == 1 && current.state == 6) {
                 m = 33;
-            } else if (getStat2() > 1 && getStat0() != -1 && isReady(0)) {
-                m = getStat0();
+            } else if (getSpecialGate() > 1 && getSpecialState() != -1 && isReady(0)) {
+                m = getSpecialState();
             }
 
             return setState(m);
@@ -2692,9 +2692,9 @@ public final class Unit extends Entity implements Drawable {
         return false;
     }
 
-    // Index of a type code in codeTable, or -1 if it is not there.
-    private static int indexOfCode(int tc) {
-        for (int i = 0; i < codeTable.length; i++) if (codeTable[i] == tc) return i;
+    // Index of a direction in dirOrder, or -1 if it is not there.
+    private static int dirOrderIndex(int tc) {
+        for (int i = 0; i < dirOrder.length; i++) if (dirOrder[i] == tc) return i;
         return -1;
     }
 
@@ -2745,7 +2745,7 @@ public final class Unit extends Entity implements Drawable {
         if (mode == -1) return false;
         
         if (direction != mode) {
-            short d = layoutTable[attackCooldown][mode];
+            short d = layoutTable[layoutRow][mode];
             if (d != sprite.animId) {
                 // A running animation is not cut off. The new id is queued in pending[0] and
                 // starts when the current one ends.
@@ -2820,11 +2820,11 @@ public final class Unit extends Entity implements Drawable {
             tryPlaceDefault();
             if (usesPath()) {
                 originX = moveX; originY = moveY;
-                // Each pathCosts row holds triples per mode: next path index, x delta, y delta.
-                // The moves must read the row before pathIndex is replaced on the next line.
-                moveX += pathCosts[scale][mode * 3 + 1];
-                moveY += pathCosts[scale][mode * 3 + 2];
-                scale = pathCosts[scale][mode * 3];
+                // Each laneMoves row holds triples per mode: next lane, x delta, y delta.
+                // The moves must read the row before lane is replaced on the next line.
+                moveX += laneMoves[lane][mode * 3 + 1];
+                moveY += laneMoves[lane][mode * 3 + 2];
+                lane = laneMoves[lane][mode * 3];
             }
             
             if (isPlayer()) {
@@ -2836,10 +2836,10 @@ public final class Unit extends Entity implements Drawable {
             // animation starts and the unit enters state 52, with true returned when it is already
             // in 52.
             if (immediate) {
-                scaleToTarget(mode, attackCooldown);
+                scaleToTarget(mode, layoutRow);
                 return false;
             } else {
-                applyStep(mode, Unit.scratch2);
+                applyStep(mode, Unit.dirSteps);
                 if (kind == 52) return true;
                 return setState(52);
             }
@@ -2854,7 +2854,7 @@ public final class Unit extends Entity implements Drawable {
                     if (immediate) {
                         setStepTarget(mode);
                         tryPlaceDefault();
-                        scaleToTarget(mode, attackCooldown);
+                        scaleToTarget(mode, layoutRow);
                     }
                 }
             }
@@ -2864,7 +2864,7 @@ public final class Unit extends Entity implements Drawable {
             // neighbour directions.
             if (clear) {
                 int[] candidates; int count;
-                if (usesPath()) { candidates = pathSteps[Bits.leader.scale][mode]; count = candidates.length; }
+                if (usesPath()) { candidates = laneSteps[Bits.leader.lane][mode]; count = candidates.length; }
                 else { candidates = tileSteps[mode]; count = candidates.length; }
                 for (int i = 0; i < count; i++) {
                     if (candidates[i] == -1) break;
@@ -2912,7 +2912,7 @@ public final class Unit extends Entity implements Drawable {
         int tx, ty;
         Unit.probe[1] = Unit.probe[0] = -1; // probe holds the blocking cell, or -1 if none
         int[] candidates; int count;
-        if (usesPath()) { candidates = pathSteps[Bits.leader.scale][mode]; count = candidates.length; }
+        if (usesPath()) { candidates = laneSteps[Bits.leader.lane][mode]; count = candidates.length; }
         else { candidates = tileSteps[mode]; count = candidates.length; }
         for (int i = 0; i < count; i++) {
             if (candidates[i] == -1) break;
@@ -2942,7 +2942,7 @@ public final class Unit extends Entity implements Drawable {
    // Searches outward from the given tile for a target in up to three steps,
    // first in the facing direction and then in all directions; returns the direction found or -1.
    private int findTarget(int fromX, int fromY, int facing, boolean move) {
-      int slot = indexOfCode(facing);
+      int slot = dirOrderIndex(facing);
       int found = -1;
       int blocked = 0;
       if (this.isPlayer()) {
@@ -2956,12 +2956,12 @@ public final class Unit extends Entity implements Drawable {
          int[] dirs;
          int first;
          if (pass == 0) {
-            (dirs = new int[1])[0] = codeTable[slot];
+            (dirs = new int[1])[0] = dirOrder[slot];
             first = 0;
             slot = 0;
          } else {
-            first = indexOfCode(facing);
-            dirs = codeTable;
+            first = dirOrderIndex(facing);
+            dirs = dirOrder;
             slot = first;
          }
 
@@ -3034,10 +3034,10 @@ public final class Unit extends Entity implements Drawable {
                               // A target next to the unit needs no delay; farther ones set bit
                               // 0x40, which makes canRepath false until cleared, and add 1024 when
                               // a path is already in progress.
-                              this.delay = dist == 1 ? 0 : 0x40 | (this.scale == 0 ? 0 : 1024);
-                              this.cursorX = Bits.toPixelX(hitX, hitY);
-                              this.attackRange = Bits.toPixelY(hitX, hitY) + 16;
-                              this.tryMoveTo(this.cursorX, this.attackRange, true);
+                              this.walkFlags = dist == 1 ? 0 : 0x40 | (this.lane == 0 ? 0 : 1024);
+                              this.walkX = Bits.toPixelX(hitX, hitY);
+                              this.walkY = Bits.toPixelY(hitX, hitY) + 16;
+                              this.tryMoveTo(this.walkX, this.walkY, true);
                            }
 
                            current = target;
@@ -3067,7 +3067,7 @@ public final class Unit extends Entity implements Drawable {
 
       // With no target found the move delay is cleared so repathing is allowed again.
       if (found == -1) {
-         this.delay = 0;
+         this.walkFlags = 0;
       }
 
       current = cursor;
@@ -3077,7 +3077,7 @@ public final class Unit extends Entity implements Drawable {
    private boolean useQuickSlot(int slot) {
       // Only slots 0 to 2 exist; any other slot, or an active cooldown, does nothing.
       if (slot >= 0 && slot < 3) {
-         if (this.cooldown2 <= 0) {
+         if (this.slotCooldown <= 0) {
             if (slot == 0) {
                int skill;
                int index;
@@ -3175,7 +3175,7 @@ public final class Unit extends Entity implements Drawable {
       }
    }
 
-   private void stepTo(int action, int amount) {
+   private void knockBack(int action, int amount) {
       int var6;
       int var7;
       // The roll lands between 1000 and 1000*(amount+1), so the step count is 1 to amount+1; with
@@ -3231,8 +3231,8 @@ public final class Unit extends Entity implements Drawable {
          if (this.frameCount == -1) {
             int var1 = this.pickSlot();
             // The frame count is set once, on first use, while it is still -1.
-            this.frameCount = pathTableB[var1][22] + pathTableB[var1][21];
-            this.sprite.play(pathTableB[var1][19], pathTableB[var1][20], pathTableB[var1][21]);
+            this.frameCount = templates[var1][22] + templates[var1][21];
+            this.sprite.play(templates[var1][19], templates[var1][20], templates[var1][21]);
          }
 
          return true;
@@ -3240,14 +3240,14 @@ public final class Unit extends Entity implements Drawable {
    }
 
    private boolean canRepath() {
-      return this.isPlayer() && this.mode != 2 && (this.delay & 64) == 0 && 
+      return this.isPlayer() && this.mode != 2 && (this.walkFlags & 64) == 0 && 
             !this.hasFlag(64);
    }
 
    private void saveLastPosition() {
       this.originX = this.moveX;
       this.originY = this.moveY;
-      this.scale = 0;
+      this.lane = 0;
       this.moveX = this.posX;
       this.moveY = this.posY;
       this.boundsChanged = false;
@@ -3335,32 +3335,32 @@ public final class Unit extends Entity implements Drawable {
 			ok = markReachable(x, y, limits[2]) && ok;
 		}
 		if ((flags & 2) != 0) {
-			// The placement stops at 8 pieces. kills is static, so this cap is shared by every
+			// The placement stops at 8 pieces. placedCount is static, so this cap is shared by every
 			// unit until it is reset.
-			boolean stop = kills >= 8;
+			boolean stop = placedCount >= 8;
 			if (!stop) {
 				Entity occupant = Entity.entityAt(x, y);
 				// free cell whose terrain type is 0 or 2
 				if (occupant == null && ((1 << Bits.tileAt(x, y)) & 5) != 0) {
 					Bits.placeAt(limits[0], Bits.toPixelX(x, y), Bits.toPixelY(x, y), false);
-					kills = kills + 1;
-					stop = kills >= 8;
+					placedCount = placedCount + 1;
+					stop = placedCount >= 8;
 				}
 			}
 			ok = stop && ok;
 		}
 		if ((flags & 4) != 0) {
-			// tileQueue has 25 rows, and this cap keeps maxTargets within them.
-			boolean stop = maxTargets >= 25;
+			// tileQueue has 25 rows, and this cap keeps queuedCount within them.
+			boolean stop = queuedCount >= 25;
 			if (!stop) {
 				Entity occupant = Entity.entityAt(x, y);
 				// This is the same free-cell test as the one above: no occupant, and a terrain
 				// type of 0 or 2.
 				if (occupant == null && ((1 << Bits.tileAt(x, y)) & 5) != 0) {
-					tileQueue[maxTargets][0] = (short) x;
-					tileQueue[maxTargets][1] = (short) y;
-					maxTargets = maxTargets + 1;
-					stop = maxTargets >= 25;
+					tileQueue[queuedCount][0] = (short) x;
+					tileQueue[queuedCount][1] = (short) y;
+					queuedCount = queuedCount + 1;
+					stop = queuedCount >= 25;
 				}
 			}
 			ok = stop && ok;
@@ -3522,7 +3522,7 @@ public final class Unit extends Entity implements Drawable {
 		if (slot < 0) {
 			return;
 		}
-		int row = pathTableB[slot][12];
+		int row = templates[slot][12];
 		if (row < 0) {
 			return;
 		}
@@ -3540,7 +3540,7 @@ public final class Unit extends Entity implements Drawable {
 
 	protected final void onRefresh() {
 		int slot = this.pickSlot();
-		int delay = pathTableB[slot][15];
+		int delay = templates[slot][15];
 		if (delay <= 0) {
 			super.onRefresh();
 		} else {
@@ -3615,18 +3615,18 @@ public final class Unit extends Entity implements Drawable {
 	}
 
 	final void setHold(int hold) {
-		this.cooldown3 = hold;
+		this.holdTicks = hold;
 	}
 
 	final boolean isHeld() {
-		return this.cooldown3 > 0;
+		return this.holdTicks > 0;
 	}
 
 	final void moveTo2(int damage, int pose) {
-		this.doMove(damage, pose, 0, 0, false, null);
+		this.takeDamage(damage, pose, 0, 0, false, null);
 	}
 
-	private void doMove(int damage, int pose, int dx, int dy, boolean asEnemy, Entity source) {
+	private void takeDamage(int damage, int pose, int dx, int dy, boolean asEnemy, Entity source) {
 		if (this.isPlayer()
 				&& ((Bits.inputFlags & 1) != 0 || (Bits.inputFlags & 0x2000) != 0)) {
 			damage = 0;
@@ -3693,14 +3693,14 @@ public final class Unit extends Entity implements Drawable {
 			}
 		}
 		int before = this.stats[29];
-		this.doMove(damage, pose, dx, dy, flag, attacker);
+		this.takeDamage(damage, pose, dx, dy, flag, attacker);
 		int after = this.stats[29];
 		if (!this.isPlayer() && !this.isNeutral() && !this.isAlly() && this.retarget && after > 0) {
 			int thr1 = animTable[this.stats[2]][8];
 			int thr2 = animTable[this.stats[2]][7];
 			int max = this.stats[32];
-			// autoAttack is cleared before the roll, so each unit gets only one chance to switch
-			// to mode 8 after falling below thr2/256 of its max hp.
+			// retarget is cleared before the roll, so each unit gets only one chance to switch
+			// to AI step 8 after falling below thr2/256 of its max hp.
 			if (thr1 > 0 && after < (max * thr2) >> 8) {
 				this.retarget = false;
 				int roll = Bits.random(256);
@@ -3940,8 +3940,8 @@ public final class Unit extends Entity implements Drawable {
                     if (isCommander()) {
                         // Only a player commander enters state 16 and sets bit 64 of moveFlag
                         // here.
-                        stepTo(16, 1);
-                        moveFlag |= 64;
+                        knockBack(16, 1);
+                        stateFlags |= 64;
                     }
                 }
                 sprite.showFrame(cell);
@@ -4184,10 +4184,10 @@ public final class Unit extends Entity implements Drawable {
     }
 
     private void applyStep(int dir, int[] dir2table) {
-        lastMode = dir;
+        lastStepDir = dir;
         // With both delay bits set, motion covers a quarter of the remaining distance in 8.8 fixed
         // point, clamped to plus or minus 2304 on each axis.
-        if ((delay & 0x40) != 0 && (delay & 0x400) != 0) {
+        if ((walkFlags & 0x40) != 0 && (walkFlags & 0x400) != 0) {
             int dx = Bits.toPixelX(gridX, gridY);
             int dy = Bits.toPixelY(gridX, gridY) + 16;
             velocity[2] = (((dx - posX) << 8) / 4);
@@ -4221,9 +4221,9 @@ public final class Unit extends Entity implements Drawable {
             sy = (sy * 130) >> 8;
         }
         // Compares by identity: only the scratch2 table gets the speed-class scale.
-        if (scratch2 == dir2table) {
+        if (dirSteps == dir2table) {
             int cur = pickSlot();
-            int scale = pathTableB[cur][16];
+            int scale = templates[cur][16];
             sx = sx * scale >> 8;
             sy = sy * scale >> 8;
         }
@@ -4408,7 +4408,7 @@ public final class Unit extends Entity implements Drawable {
     final void setMode2(int step) {
         actionStep = step;
         if (step == 8) {
-            lastTarget = 3000;
+            countdown = 3000;
             clearPath();
         }
     }
@@ -4418,7 +4418,7 @@ public final class Unit extends Entity implements Drawable {
         prevTargetId = -1;
     }
 
-    private void ensurePathBuffer() {
+    private void ensureTrail() {
         if (trail == null) {
             trail = new int[12][4];
             trailStart = 0;
@@ -4492,11 +4492,11 @@ public final class Unit extends Entity implements Drawable {
         posY = Bits.toPixelY(gridX, gridY) + 16;
         velocity[2] = 0;
         velocity[3] = 0;
-        moveFlag &= ~0x40;
+        stateFlags &= ~0x40;
     }
 
     private boolean stepMove() {
-        applyStep(lastMode, scratch2);
+        applyStep(lastStepDir, dirSteps);
         return isAtTarget(-1);
     }
 
@@ -4522,7 +4522,7 @@ public final class Unit extends Entity implements Drawable {
             }
         }
         if (best != -1) {
-            addStateFlag(bitMasks[best]);
+            addInputFlag(bitMasks[best]);
         }
     }
 
@@ -4587,7 +4587,7 @@ public final class Unit extends Entity implements Drawable {
             return true;
         }
         setGoalUnit((Unit) target);
-        pathStatus = computePath();
+        heldSteps = computePath();
         if (findPath()) {
             followPath();
         }
@@ -4595,7 +4595,7 @@ public final class Unit extends Entity implements Drawable {
     }
 
     private int getRange() {
-        return getStat5();
+        return getSightRange();
     }
 
     private boolean hasOpponent() {
@@ -4661,10 +4661,10 @@ public final class Unit extends Entity implements Drawable {
     }
 
     private void resetChildren() {
-        if (idUnits != null) {
+        if (children != null) {
             for (int i = 0; i < 8; i++) {
-                idUnits[i] = null;
-                idPath[i] = 0;
+                children[i] = null;
+                childFlags[i] = 0;
             }
         }
         linkMask = 0;
