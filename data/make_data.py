@@ -11,7 +11,7 @@ def template(row, **kv):
     for k in (12, 14, 129, 149) + tuple(range(170, 179)):
         s[k] = -1                    # no aura, death sound, start-kit cell, skill, spell, kit rows
     s[24] = -1                       # no stat script
-    s[73] = s[79] = -256             # no zone, no lingering gem (high byte -1)
+    s[73] = s[79] = -256             # no element, no lingering effect (high byte -1)
     s[16] = 256                      # walking speed x1
     s[19], s[20], s[21] = 0, 1, 8    # sprite frames: first, speed, count
     s[23] = 256                      # level 1

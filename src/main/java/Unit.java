@@ -509,20 +509,18 @@ public final class Unit extends Entity implements Drawable {
      * Gold lives in prices[12] and is capped at 99999. For example, 99990 + 50 gives 99999.
      */
     public static int addGold(int amount) {
-        int[] ns = prices;
-        ns[12] = ns[12] + amount;
-        ns[12] = ns[12] > 99999 ? 99999 : ns[12];
-        return ns[12];
+        prices[12] = prices[12] + amount;
+        prices[12] = prices[12] > 99999 ? 99999 : prices[12];
+        return prices[12];
     }
 
     /**
      * Gold is floored at 0. For example, 30 - 50 gives 0, not -20.
      */
     public static int spendGold(int amount) {
-        int[] ns = prices;
-        ns[12] = ns[12] - amount;
-        ns[12] = ns[12] < 0 ? 0 : ns[12];
-        return ns[12];
+        prices[12] = prices[12] - amount;
+        prices[12] = prices[12] < 0 ? 0 : prices[12];
+        return prices[12];
     }
 
     public static int getGold() {
@@ -559,9 +557,7 @@ public final class Unit extends Entity implements Drawable {
      */
     private static void setStats(Unit unit, int[] data) {
         for (int i = 0; i < storedStats.length; ++i) {
-            int n = storedStats[i];
-            int adata = data[i];
-            unit.stats[n] = adata;
+            unit.stats[storedStats[i]] = data[i];
         }
     }
 
@@ -647,23 +643,23 @@ public final class Unit extends Entity implements Drawable {
 					runScript(a4);
 					break;
 				case 1:
-					int valA2 = this.stats[a3];
+					int scaledStat = this.stats[a3];
 					// -666 marks "use the current target stat value" as the base rather than a
 					// literal.
 					if (a2 == -666) {
 						a2 = val;
 					} else if (a2 < 0) {
-						valA2 = valA2 - Math.abs(a2);
-						if (valA2 < 0) {
-							valA2 = 0;
+						scaledStat = scaledStat - Math.abs(a2);
+						if (scaledStat < 0) {
+							scaledStat = 0;
 							a2 = 0;
 						} else {
 							a2 = a4;
 						}
 					}
-					// a4 acts as an 8.8 fixed-point factor: with valA2 = 512 and a4 = 128, the
+					// a4 acts as an 8.8 fixed-point factor: with scaledStat = 512 and a4 = 128, the
 					// scaled part is 512 * 128 >> 8 = 256, which is then added to a2.
-					val = a2 + ((valA2 * a4) >> 8);
+					val = a2 + ((scaledStat * a4) >> 8);
 					break;
 				case 2:
 					val = Bits.mixValue(val, a2, a3);
@@ -690,17 +686,17 @@ public final class Unit extends Entity implements Drawable {
 				case 6:
 					if (Bits.equippedItems == null || this != Bits.player)
 						break;
-					int modMode = Bits.findItemSlot(a3);
-					if (modMode != -1) {
-						val = Bits.itemValue(modMode, a2);
+					int valueSlot = Bits.findItemSlot(a3);
+					if (valueSlot != -1) {
+						val = Bits.itemValue(valueSlot, a2);
 					}
 					break;
 				case 7:
 					if (Bits.equippedItems == null || this != Bits.player)
 						break;
-					int modMode2 = Bits.findItemSlot(a3);
-					if (modMode2 != -1) {
-						int statVal = Bits.itemValue(modMode2, a2);
+					int bonusSlot = Bits.findItemSlot(a3);
+					if (bonusSlot != -1) {
+						int statVal = Bits.itemValue(bonusSlot, a2);
 						val += statVal;
 					}
 					break;
@@ -734,16 +730,16 @@ public final class Unit extends Entity implements Drawable {
 						exit = true;
 						break;
 					}
-					int modLoadFlags = Bits.findItemSlot(a2);
-					int ourFlags = Bits.itemValue(modLoadFlags, 0x04);
+					int blockSlot = Bits.findItemSlot(a2);
+					int itemFlags = Bits.itemValue(blockSlot, 0x04);
 
 					// Each check is 0 when its operand is -1 (not tested), 1 on a match and -1 on
 					// a mismatch; the script stops when one fails and the other either also fails
 					// or was not tested.
-					int _a = (a3 == -1) ? 0 : ((ourFlags != a3) ? -1 : 1);
-					int _b = (a4 == -1) ? 0 : ((ourFlags != a4) ? -1 : 1);
+					int firstCheck = (a3 == -1) ? 0 : ((itemFlags != a3) ? -1 : 1);
+					int secondCheck = (a4 == -1) ? 0 : ((itemFlags != a4) ? -1 : 1);
 
-					if ((_a == -1 && (_b == -1 || _b == 0)) || (_b == -1 && (_a == -1 || _a == 0))) {
+					if ((firstCheck == -1 && (secondCheck == -1 || secondCheck == 0)) || (secondCheck == -1 && (firstCheck == -1 || firstCheck == 0))) {
 						exit = true;
 					}
 					break;
@@ -969,9 +965,9 @@ public final class Unit extends Entity implements Drawable {
 		// Only 16 slots exist, so more than 16 units would overflow savedModes.
 		clearSavedStates();
 		int k = 0;
-		for (int u_idx = 0; u_idx < Bits.entityCount; u_idx++) {
-			if (Bits.entities[u_idx].isUnit()) {
-				Unit unit = (Unit) Bits.entities[u_idx];
+		for (int i = 0; i < Bits.entityCount; i++) {
+			if (Bits.entities[i].isUnit()) {
+				Unit unit = (Unit) Bits.entities[i];
 
 				savedModes[k][0] = unit.id;
 				savedModes[k][1] = unit.mode;
@@ -1814,7 +1810,7 @@ public final class Unit extends Entity implements Drawable {
    }
 
    public final boolean canTarget(Unit other) {
-      return this.isHostile((Entity)other);
+      return this.isHostile(other);
    }
 
    public final void drawFrame() {
@@ -2334,15 +2330,15 @@ public final class Unit extends Entity implements Drawable {
       int remaining;
       if((remaining = this.stats[84]) > 0) {
          int accumulated = this.stats[83];
-         int effectType = this.stats[81];
-         int effectPower = this.stats[82];
+         int effectDamage = this.stats[81];
+         int effectType = this.stats[82];
          // Elapsed time is scaled by 256 on both counters. For example, 1000 elapsed adds 256000,
          // which is enough for exactly one application of the effect.
          int nextAccumulated = accumulated + (Gfx.elapsed << 8);
          int nextRemaining = remaining - (Gfx.elapsed << 8);
          if(nextAccumulated >= 256000) {
             nextAccumulated -= 256000;
-            this.hitFrom(Bits.damageSource(), effectType, effectPower, 0);
+            this.hitFrom(Bits.damageSource(), effectDamage, effectType, 0);
          }
 
          if(nextRemaining > 0) {
@@ -2512,14 +2508,14 @@ public final class Unit extends Entity implements Drawable {
                 canMove = true;
             }
             if (!grounded && !canMove) return false;
-            int arg_ = resolveMode(arg);
-            boolean mf = direction == arg_;
+            int dir = resolveMode(arg);
+            boolean faces = direction == dir;
             boolean moved = false;
             // The step is tried when the unit already faces the target direction or the tile
             // allows movement. A fresh turn (lastMode differs) also enables the fallback search.
-            if (mf || canMove) {
-                setMode(arg_);
-                moved = tryMove(arg_, canMove || (lastStepDir != arg_), false);
+            if (faces || canMove) {
+                setMode(dir);
+                moved = tryMove(dir, canMove || (lastStepDir != dir), false);
             }
             return moved;
         }
@@ -2608,9 +2604,7 @@ public final class Unit extends Entity implements Drawable {
             return setState(arg);
         }
         case 12: {
-            int s = Unit.animTable[stats[2]][3];
-            boolean hew = false;
-            hew = isPlayer();
+            int spec = Unit.animTable[stats[2]][3];
             Entity t = (isPlayer() ? current : carrier);
             if (t != null) {
                 int idx = distanceTo(t);
@@ -2619,41 +2613,41 @@ public final class Unit extends Entity implements Drawable {
             // A player fires even with no valid target, passing null. Other units fire only at a
             // target that accepts them.
             if (t != null && t.canTarget(this)) {
-                spawnProjectile(s, t, -1);
+                spawnProjectile(spec, t, -1);
             }
-            else if (hew) {
-                spawnProjectile(s, (Entity) (null), -1);
+            else if (isPlayer()) {
+                spawnProjectile(spec, null, -1);
             }
             return setState(arg);
         }
         case 13: {
-            int arg_ = Unit.readTable(Unit.activeIndex, 2);
-            selectTargets(arg_, stats[151], stats[152]);
+            int area = Unit.readTable(Unit.activeIndex, 2);
+            selectTargets(area, stats[151], stats[152]);
             markSelected();
             updateUnits(Unit.readTable(Unit.activeIndex, 4));
             return setState(arg);
         }
         case 14: {
-            int arg_ = Unit.readTable(Unit.activeIndex, 2);
-            selectTargets(arg_, stats[151], stats[152]);
+            int area = Unit.readTable(Unit.activeIndex, 2);
+            selectTargets(area, stats[151], stats[152]);
             updateUnits(Unit.readTable(Unit.activeIndex, 4));
             return setState(arg);
         }
         case 15: {
-            int arg_ = Unit.readTable(Unit.activeIndex, 2);
-            selectTargets(arg_, stats[151], stats[152]);
+            int area = Unit.readTable(Unit.activeIndex, 2);
+            selectTargets(area, stats[151], stats[152]);
             resolveBattle();
             return setState(arg);
         }
         case 16: {
-            int arg_ = readTable(Unit.activeIndex, 2);
-            selectTargets(arg_, stats[151], stats[152]);
+            int area = readTable(Unit.activeIndex, 2);
+            selectTargets(area, stats[151], stats[152]);
             resolveBattle();
             return setState(arg);
         }
         case 17: {
-            int arg_ = readTable(Unit.activeIndex, 2); 
-            selectTargets(arg_, stats[151], stats[152]);
+            int area = readTable(Unit.activeIndex, 2); 
+            selectTargets(area, stats[151], stats[152]);
             markSelected();
             int attackIndex = readTable(Unit.activeIndex, 4);
             // Every mobile unit engages this one, and each takes the attack index only when the
@@ -2812,10 +2806,9 @@ public final class Unit extends Entity implements Drawable {
      */
     private boolean tryMove(int mode, boolean clear, boolean immediate) {
         mode = resolveMode(mode);
-        Unit emulated = Bits.leader;
-        boolean e = emulated != this;
+        boolean subRun = Bits.leader != this;
     
-        if (isFree(x, y, mode, e, this)) {
+        if (isFree(x, y, mode, subRun, this)) {
             setStepTarget(mode);
             tryPlaceDefault();
             if (usesPath()) {
@@ -3176,25 +3169,25 @@ public final class Unit extends Entity implements Drawable {
    }
 
    private void knockBack(int action, int amount) {
-      int var6;
-      int var7;
+      int steps;
+      int roll;
       // The roll lands between 1000 and 1000*(amount+1), so the step count is 1 to amount+1; with
       // amount 2 the roll is 1000..3000 and gives 1, 2 or 3 steps. Two or more steps trigger
       // effect 3.
-      if ((var6 = (var7 = 1000 + Bits.random(1000 * (amount + 1) - 1000 + 1)) / 1000) >= 2) {
+      if ((steps = (roll = 1000 + Bits.random(1000 * (amount + 1) - 1000 + 1)) / 1000) >= 2) {
          Bits.triggerEffect(3);
       }
 
-      int aG = oppositeDirection(this.direction);
-      int var8 = Bits.reachableDistance(this.tileX, this.tileY, aG, var6);
-      int var10 = aG << 1;
+      int back = oppositeDirection(this.direction);
+      int distance = Bits.reachableDistance(this.tileX, this.tileY, back, steps);
+      int offset = back << 1;
       // The previous grid target is kept as the last home before the new one is set.
       this.lastHomeX = this.gridX;
       this.lastHomeY = this.gridY;
-      this.gridX = this.tileX + Bits.dirOffsets[var10] * var8;
-      this.gridY = this.tileY + Bits.dirOffsets[var10 + 1] * var8;
+      this.gridX = this.tileX + Bits.dirOffsets[offset] * distance;
+      this.gridY = this.tileY + Bits.dirOffsets[offset + 1] * distance;
       this.tryPlaceDefault();
-      this.applyStep(aG, dirStepsShort);
+      this.applyStep(back, dirStepsShort);
       this.setState(action);
    }
 
@@ -3202,11 +3195,11 @@ public final class Unit extends Entity implements Drawable {
       this.tick();
       if (this.isPlayer()) {
          if (this.team != -1 && this.canRepath()) {
-            boolean var1 = false;
+            boolean hostile = false;
 
-            for(int var3 = 0; var3 < footprint.length; ++var3) {
-               var1 |= this.isHostile(Bits.toTileX(this.moveX + footprint[var3][0], this.moveY + footprint[var3][1]), 
-                     Bits.toTileY(this.moveX + footprint[var3][0], this.moveY + footprint[var3][1]), this.team);
+            for(int i = 0; i < footprint.length; ++i) {
+               hostile |= this.isHostile(Bits.toTileX(this.moveX + footprint[i][0], this.moveY + footprint[i][1]), 
+                     Bits.toTileY(this.moveX + footprint[i][0], this.moveY + footprint[i][1]), this.team);
             }
          }
       }
@@ -3216,9 +3209,8 @@ public final class Unit extends Entity implements Drawable {
       }
 
       if (!this.isPlayer() && this.hasFlag(256)) {
-         Entity le = this;
          if (this.team != -1) {
-            le.isHostile(le.tileX, le.tileY, le.team);
+            this.isHostile(this.tileX, this.tileY, this.team);
          }
       }
    }
@@ -3229,10 +3221,10 @@ public final class Unit extends Entity implements Drawable {
          return false;
       } else {
          if (this.frameCount == -1) {
-            int var1 = this.pickSlot();
+            int slot = this.pickSlot();
             // The frame count is set once, on first use, while it is still -1.
-            this.frameCount = templates[var1][22] + templates[var1][21];
-            this.sprite.play(templates[var1][19], templates[var1][20], templates[var1][21]);
+            this.frameCount = templates[slot][22] + templates[slot][21];
+            this.sprite.play(templates[slot][19], templates[slot][20], templates[slot][21]);
          }
 
          return true;
@@ -3255,16 +3247,16 @@ public final class Unit extends Entity implements Drawable {
 
    // Reads four tables in a row, each preceded by its row count.
    static void loadLookup(byte[] data) {
-      int var2;
-      int var3;
-      tableC = new int[var3 = Bits.readInt(data, 0)][5];
-      var2 = Bits.readIntTable(data, 4, tableC, var3, 5);
-      tableA = new int[var3 = Bits.readInt(data, var2)][5];
-      var2 = Bits.readIntTable(data, var2 + 4, tableA, var3, 5);
-      tableB = new int[var3 = Bits.readInt(data, var2)][5];
-      var2 = Bits.readIntTable(data, var2 + 4, tableB, var3, 5);
-      flagTable = new int[var3 = Bits.readInt(data, var2)][3];
-      Bits.readIntTable(data, var2 + 4, flagTable, var3, 3);
+      int offset;
+      int rows;
+      tableC = new int[rows = Bits.readInt(data, 0)][5];
+      offset = Bits.readIntTable(data, 4, tableC, rows, 5);
+      tableA = new int[rows = Bits.readInt(data, offset)][5];
+      offset = Bits.readIntTable(data, offset + 4, tableA, rows, 5);
+      tableB = new int[rows = Bits.readInt(data, offset)][5];
+      offset = Bits.readIntTable(data, offset + 4, tableB, rows, 5);
+      flagTable = new int[rows = Bits.readInt(data, offset)][3];
+      Bits.readIntTable(data, offset + 4, flagTable, rows, 3);
    }
 
    static int getTableValue(int row, int col) {
@@ -3278,24 +3270,24 @@ public final class Unit extends Entity implements Drawable {
    static int readTable(int kindId, int rowIndex) {
       // Column 2 chooses the table (0 A, 1 B, 2 C, 3 constant 0) and column 0 the row; a negative
       // row or unknown table yields -1.
-      int var3 = flagTable[kindId][2];
+      int table = flagTable[kindId][2];
       kindId = flagTable[kindId][0];
       if (kindId < 0) {
          return -1;
-      } else if (var3 == 0) {
+      } else if (table == 0) {
          return tableA[kindId][rowIndex];
-      } else if (var3 == 1) {
+      } else if (table == 1) {
          return tableB[kindId][rowIndex];
-      } else if (var3 == 2) {
+      } else if (table == 2) {
          return tableC[kindId][rowIndex];
       } else {
-         return var3 == 3 ? 0 : -1;
+         return table == 3 ? 0 : -1;
       }
    }
 
    static void resetQueue() {
-      for(int var0 = 0; var0 < 9; ++var0) {
-         setFlagValue(var0, 1, 1);
+      for(int i = 0; i < 9; ++i) {
+         setFlagValue(i, 1, 1);
       }
 
       queue = new int[5];
@@ -3310,13 +3302,13 @@ public final class Unit extends Entity implements Drawable {
 
    private void spend(int amount) {
       if ((Bits.debugFlags & 512) == 0 && (Bits.debugFlags & 8192) == 0) {
-         int var2;
+         int left;
          // The amount is clamped at zero rather than going negative.
-         if ((var2 = this.stats[33] - amount) < 0) {
-            var2 = 0;
+         if ((left = this.stats[33] - amount) < 0) {
+            left = 0;
          }
 
-         this.stats[33] = var2;
+         this.stats[33] = left;
       }
    }
 
@@ -3494,8 +3486,7 @@ public final class Unit extends Entity implements Drawable {
 
 	public final int scaleBy(int value) {
 		int base = Bits.scale(value, 5);
-		int scaled = base * this.stats[130] >> 8;
-		return scaled;
+		return base * this.stats[130] >> 8;
 	}
 
 	private int getStat(int index) {
@@ -3632,14 +3623,14 @@ public final class Unit extends Entity implements Drawable {
 			damage = 0;
 		}
 		int shift = damage >> 8;
-		int sprite = this == Bits.player ? 5 : 0;
+		int style = this == Bits.player ? 5 : 0;
 		if (asEnemy) {
-			sprite = 9;
+			style = 9;
 		}
 		if (this.effect != null) {
 			this.effect.stop();
 		}
-		this.effect = Bits.createAnimator(22, shift, sprite, 1, 0, this.posX + dx,
+		this.effect = Bits.createAnimator(22, shift, style, 1, 0, this.posX + dx,
 				this.bounds[1] + dy);
 		this.addStatus(pose);
 		// A unit in state 3 shows the hit animation but keeps its hp.
@@ -3648,25 +3639,24 @@ public final class Unit extends Entity implements Drawable {
 			hp = hp - damage;
 			if (hp <= 0) {
 				if (this.isPlayer()) {
-					Unit player = this;
-					int g = player.stats[23] >> 8;
-					if (g >= 5) {
+					int level = this.stats[23] >> 8;
+					if (level >= 5) {
 						// The player keeps 90% of prices[12]. For example, a value of 500 passes
 						// 450 to swapGold.
 						int bounty = prices[12];
-						int waterTax = bounty - bounty * 10 / 100;
-						if (waterTax < 0) {
-							waterTax = 0;
+						int kept = bounty - bounty * 10 / 100;
+						if (kept < 0) {
+							kept = 0;
 						}
-						swapGold(waterTax);
+						swapGold(kept);
 						// The player also loses 10% of stats[26] from stats[25], and the result
 						// never goes below 0.
-						int loss = player.stats[26] * 10 / 100;
-						int remaining = player.stats[25] - loss;
+						int loss = this.stats[26] * 10 / 100;
+						int remaining = this.stats[25] - loss;
 						if (remaining < 0) {
 							remaining = 0;
 						}
-						player.stats[25] = remaining;
+						this.stats[25] = remaining;
 					}
 				}
 				Bits.playSound(this.stats[18]);
@@ -3696,15 +3686,15 @@ public final class Unit extends Entity implements Drawable {
 		this.takeDamage(damage, pose, dx, dy, flag, attacker);
 		int after = this.stats[29];
 		if (!this.isPlayer() && !this.isNeutral() && !this.isAlly() && this.retarget && after > 0) {
-			int thr1 = animTable[this.stats[2]][8];
-			int thr2 = animTable[this.stats[2]][7];
+			int fleeChance = animTable[this.stats[2]][8];
+			int fleeThreshold = animTable[this.stats[2]][7];
 			int max = this.stats[32];
 			// retarget is cleared before the roll, so each unit gets only one chance to switch
-			// to AI step 8 after falling below thr2/256 of its max hp.
-			if (thr1 > 0 && after < (max * thr2) >> 8) {
+			// to AI step 8 after falling below fleeThreshold/256 of its max hp.
+			if (fleeChance > 0 && after < (max * fleeThreshold) >> 8) {
 				this.retarget = false;
 				int roll = Bits.random(256);
-				if (roll < thr1) {
+				if (roll < fleeChance) {
 					this.setMode2(8);
 				}
 			}
@@ -3713,12 +3703,10 @@ public final class Unit extends Entity implements Drawable {
 		// dead unit pay nothing.
 		if (before >> 8 > 0 && after >> 8 <= 0) {
 			int reward = this.stats[27];
-			int amount = reward;
-			Unit killer = attacker;
-			if (attacker.isPlayer() || killer.isNeutral()) {
+			if (attacker.isPlayer() || attacker.isNeutral()) {
 				Unit helper = Bits.findHelper();
 				if (helper != null) {
-					if (killer.isPlayer()) {
+					if (attacker.isPlayer()) {
 						if (!Bits.player.hasFlag(8192)) {
 							Bits.player.addFlag2(8192);
 							Bits.createAnimator(558, 0, 3, Bits.player.posX, Bits.player.posY, 5, -1, 1, false);
@@ -3732,12 +3720,12 @@ public final class Unit extends Entity implements Drawable {
 						// 256 + 255 = 511.
 						int rate = 256 + (((this.stats[23] - helper.stats[23]) * 51) >> 8);
 						int bonus = helper.stats[28];
-						int gainTotal = amount * Bits.clamp(rate, 51, 512) >> 8;
+						int gainTotal = reward * Bits.clamp(rate, 51, 512) >> 8;
 						// stats[28] adds a further bonus fraction out of 256.
 						gainTotal = gainTotal + (gainTotal * bonus >> 8);
-						int oldGold = helper.stats[25];
-						int newGold = oldGold + gainTotal;
-						helper.stats[25] = newGold;
+						int oldXp = helper.stats[25];
+						int newXp = oldXp + gainTotal;
+						helper.stats[25] = newXp;
 						helper.spendActions();
 						Bits.emit(1, 8193, gainTotal >> 8, 1);
 					}
@@ -3891,20 +3879,20 @@ public final class Unit extends Entity implements Drawable {
 
         // Damage is dealt only when the attack wins without a crit; the other outcomes fall
         // through to the animation branch at the end.
-        boolean counter = attackWins && !crit;
+        boolean dealsDamage = attackWins && !crit;
 
-        if (counter) {
+        if (dealsDamage) {
             // With foe.stats[158] positive the rolled margin stays 0 and only bonuses and the
             // per-type minimum set the damage.
             boolean fixedDamage = foe.stats[158] > 0;
-            int evadeMargin = 0;
+            int damage = 0;
             if (!fixedDamage) {
-                int attackerEvade = foe.stats[55];
-                int defenderCounter = foe.stats[56];
-                int rollBase = attackerEvade + foe.stats[weights[attackType][18]];
-                // Rolls uniformly between rollBase and defenderCounter plus the type stat,
+                int rollMin = foe.stats[55];
+                int rollMax = foe.stats[56];
+                int rollBase = rollMin + foe.stats[weights[attackType][18]];
+                // Rolls uniformly between rollBase and rollMax plus the type stat,
                 // inclusive; the bound must stay non-negative for the random call.
-                int roll = rollBase + Bits.random(defenderCounter + foe.stats[weights[attackType][19]] - rollBase + 1);
+                int roll = rollBase + Bits.random(rollMax + foe.stats[weights[attackType][19]] - rollBase + 1);
                 int statBonus = weightedDiff(foe, this, attackType) * weights[attackType][20] >> 8;
                 int healthBonus = healthDifference(foe, this) * weights[attackType][21] >> 8;
                 int defense = stats[weights[attackType][22]] * weights[attackType][23] >> 8;
@@ -3914,12 +3902,12 @@ public final class Unit extends Entity implements Drawable {
                 }
                 // The roll is scaled by (256 + bonuses) / 256, so bonuses of 0 leave it unchanged
                 // and 128 raises it by half.
-                evadeMargin = (roll * (statBonus + 256 + healthBonus) >> 8) + classBonus - defense;
+                damage = (roll * (statBonus + 256 + healthBonus) >> 8) + classBonus - defense;
                 int damageCap = foe.stats[88];
                 // The cap is subtracted only from margins above 1280 and never pulls the result
                 // below 1280.
-                if (damageCap > 0 && evadeMargin > 1280 && (evadeMargin -= damageCap) < 1280) {
-                    evadeMargin = 1280;
+                if (damageCap > 0 && damage > 1280 && (damage -= damageCap) < 1280) {
+                    damage = 1280;
                 }
             }
 
@@ -3933,7 +3921,7 @@ public final class Unit extends Entity implements Drawable {
             }
             if (skipCounter) {
                 // The triggered branch scales the margin by a per-type factor in 256ths.
-                evadeMargin = ((evadeMargin * weights[attackType][13]) >> 8);
+                damage = ((damage * weights[attackType][13]) >> 8);
                 short cell = layoutTable[3][direction];
                 if (isPlayer()) {
                     Bits.playSound(7);
@@ -3947,34 +3935,34 @@ public final class Unit extends Entity implements Drawable {
                 sprite.showFrame(cell);
                 Bits.createAnimator(558, 0, 9, posX, posY - 30, 7, -1, 1, false, 4115, sprite);
             }
-            int evadeBonus = 0;
+            int orderBonus = 0;
             if (!fixedDamage) {
                 int order = foe.orderValue(0);
                 if (order != -1) {
-                    int evadeBase = foe.stats[57];
-                    int evadeRoll = foe.stats[58];
-                    evadeBonus = estimateDamage(foe, this, order, evadeBase, evadeRoll);
+                    int orderMin = foe.stats[57];
+                    int orderMax = foe.stats[58];
+                    orderBonus = estimateDamage(foe, this, order, orderMin, orderMax);
                 }
             }
-            int exitZoneBonus = 0;
-            // The high byte holds the zone id; -1 marks no zone, and id 6 picks a random element
+            int elementBonus = 0;
+            // The high byte holds the element; -1 marks none, and 6 picks a random element
             // instead.
-            int zoneId = foe.stats[73] >> 8;
-            if (zoneId != -1) {
-                if (zoneId == 6) {
-                    zoneId = Bits.pickRandom(Bits.elements, Bits.countOf(Bits.elements), 2);
+            int element = foe.stats[73] >> 8;
+            if (element != -1) {
+                if (element == 6) {
+                    element = Bits.pickRandom(Bits.elements, Bits.countOf(Bits.elements), 2);
                 }
-                int zoneRoll1 = foe.stats[71];
-                int zoneRoll2 = foe.stats[72];
-                // Two roll ranges from the same zone are summed into one bonus.
-                exitZoneBonus += estimateDamage(foe, this, zoneId, zoneRoll1, zoneRoll2);
-                zoneRoll1 = foe.stats[74];
-                zoneRoll2 = foe.stats[75];
-                exitZoneBonus += estimateDamage(foe, this, zoneId, zoneRoll1, zoneRoll2);
+                int elementMin = foe.stats[71];
+                int elementMax = foe.stats[72];
+                // Two roll ranges of the same element are summed into one bonus.
+                elementBonus += estimateDamage(foe, this, element, elementMin, elementMax);
+                elementMin = foe.stats[74];
+                elementMax = foe.stats[75];
+                elementBonus += estimateDamage(foe, this, element, elementMin, elementMax);
             }
-            evadeBonus += exitZoneBonus;
-            if (evadeBonus != 0) {
-                evadeMargin += evadeBonus;
+            orderBonus += elementBonus;
+            if (orderBonus != 0) {
+                damage += orderBonus;
             }
             boolean smallMargin = false;
             // A positive foe.stats[162] prevents the margin reduction below.
@@ -3985,41 +3973,41 @@ public final class Unit extends Entity implements Drawable {
                 smallMargin = Bits.random(25601) <= marginThreshold;
             }
             if (smallMargin) {
-                evadeMargin = (evadeMargin * weights[attackType][17]) >> 8;
+                damage = (damage * weights[attackType][17]) >> 8;
             }
 
             // Flag 33554432 is set only when the margin was reduced and the foe has flag 4096.
-            int flags = 0 | ((smallMargin && foe.hasFlag(4096)) ? 33554432 : 0);
-            int gemRoll = foe.stats[79] >> 8;
-            if (gemRoll != -1) {
-                int gemMin = foe.stats[77];
-                int gemMax = foe.stats[78];
-                int gemDuration = foe.stats[80];
-                // Stores a value drawn uniformly from gemMin to gemMax inclusive.
-                stats[81] = gemMin + Bits.random(gemMax - gemMin + 1);
-                stats[84] = gemDuration;
-                stats[82] = gemRoll;
+            int flags = ((smallMargin && foe.hasFlag(4096)) ? 33554432 : 0);
+            int lingerType = foe.stats[79] >> 8;
+            if (lingerType != -1) {
+                int lingerMin = foe.stats[77];
+                int lingerMax = foe.stats[78];
+                int lingerDuration = foe.stats[80];
+                // Stores a value drawn uniformly from lingerMin to lingerMax inclusive.
+                stats[81] = lingerMin + Bits.random(lingerMax - lingerMin + 1);
+                stats[84] = lingerDuration;
+                stats[82] = lingerType;
             }
-            int critSkill = foe.stats[86];
-            int critBase = foe.stats[87];
-            int victimHP = stats[88];
-            // stats[88] grows by critSkill only while critSkill times critBase exceeds it, so
+            int capGrowth = foe.stats[86];
+            int capLimit = foe.stats[87];
+            int ownCap = stats[88];
+            // stats[88] grows by capGrowth only while capGrowth times capLimit exceeds it, so
             // repeated hits raise it toward that product.
-            if (critSkill > 0 && critSkill * critBase > victimHP) {
-                victimHP += critSkill;
-                stats[88] = victimHP;
+            if (capGrowth > 0 && capGrowth * capLimit > ownCap) {
+                ownCap += capGrowth;
+                stats[88] = ownCap;
             }
-            int hitSkill = foe.stats[89];
-            int hitBase = foe.stats[90];
-            int mana = stats[91];
-            if (hitSkill > 0 && hitSkill * hitBase > mana) {
-                mana += hitSkill;
-                stats[91] = mana;
+            int reductionGrowth = foe.stats[89];
+            int reductionLimit = foe.stats[90];
+            int ownReduction = stats[91];
+            if (reductionGrowth > 0 && reductionGrowth * reductionLimit > ownReduction) {
+                ownReduction += reductionGrowth;
+                stats[91] = ownReduction;
             }
             // The per-type minimum is applied after all bonuses and reductions, so the margin
             // never goes below it.
-            if (evadeMargin < weights[attackType][24]) {
-                evadeMargin = weights[attackType][24]; // min damage
+            if (damage < weights[attackType][24]) {
+                damage = weights[attackType][24]; // min damage
             }
             boolean advance = canAdvance(foe, this, false);
             boolean inflict = canFlee(foe, this, false);
@@ -4035,12 +4023,12 @@ public final class Unit extends Entity implements Drawable {
                 stats[99] = foe.stats[98];
             }
             // Damage must be applied before the drains below, which reuse the final margin.
-            resolveHit(foe, evadeMargin, flags, 0, 0, smallMargin);
+            resolveHit(foe, damage, flags, 0, 0, smallMargin);
             // Integer division drops percentages below 100, so those give no drain; the result is
             // then used in 256ths.
             int drainPct = foe.stats[103] / 100;
             if (drainPct != 0) {
-                int drainAmount = drainPct * evadeMargin >> 8;
+                int drainAmount = drainPct * damage >> 8;
                 int maxHP = foe.stats[32];
                 // Healing is capped at foe.stats[32] but has no lower bound if the drain is
                 // negative.
@@ -4052,7 +4040,7 @@ public final class Unit extends Entity implements Drawable {
             }
             int mpDrainPct = foe.stats[104] / 100;
             if (mpDrainPct != 0) {
-                int mpDrainAmount = mpDrainPct * evadeMargin >> 8;
+                int mpDrainAmount = mpDrainPct * damage >> 8;
                 int maxMP = foe.stats[36];
                 int curMP = foe.stats[33] + mpDrainAmount;
                 if (curMP > maxMP) {
@@ -4071,13 +4059,13 @@ public final class Unit extends Entity implements Drawable {
             }
             return;
         }
-        int x = posX;
-        short frame = bounds[1];
+        int px = posX;
+        short py = bounds[1];
         // A miss and a crit each replace the running effect; only a commander also shows the
         // layout frame.
         if (!attackWins) {
             if (effect != null) effect.stop();
-            effect = Bits.createAnimator(Bits.loadResource(6146), 0, 1, 0, x, frame);
+            effect = Bits.createAnimator(Bits.loadResource(6146), 0, 1, 0, px, py);
             if (!isCommander()) {
                 return;
             }
@@ -4085,7 +4073,7 @@ public final class Unit extends Entity implements Drawable {
             sprite.showFrame(cellId);
         } else if (crit) {
             if (effect != null) effect.stop();
-            effect = Bits.createAnimator(Bits.loadResource(6148), 0, 1, 0, x, frame);
+            effect = Bits.createAnimator(Bits.loadResource(6148), 0, 1, 0, px, py);
             if (!isCommander()) {
                 return;
             }
@@ -4102,17 +4090,17 @@ public final class Unit extends Entity implements Drawable {
         attackUnit(foe, 0, 2);
     }
 
-    private int distanceTo(Entity le) {
+    private int distanceTo(Entity other) {
         int cx;
         int cy;
         // Units give their tile directly; props convert screen position to a tile.
-        if (!le.isProp) {
-            Unit ll = (Unit) le;
-            cx = ll.tileX;
-            cy = ll.tileY;
+        if (!other.isProp) {
+            Unit unit = (Unit) other;
+            cx = unit.tileX;
+            cy = unit.tileY;
         } else {
-            cx = Bits.toTileX(le.posX, le.posY);
-            cy = Bits.toTileY(le.posX, le.posY);
+            cx = Bits.toTileX(other.posX, other.posY);
+            cy = Bits.toTileY(other.posX, other.posY);
         }
         return directionIndex(this.tileX, tileY, cx, cy);
     }
@@ -4122,36 +4110,36 @@ public final class Unit extends Entity implements Drawable {
      * or -1 when none match, such as a zero offset if no entry is 0,0.
      */
     private static int directionIndex(int fromX, int fromY, int toX, int toY) {
-        int tileSize = 0;
-        int blend = toX - fromX;
-        int spriteId = toY - fromY;
-        if (blend != 0) {
-            if (blend <= -1) {
-                blend = -1;
+        int offset = 0;
+        int sx = toX - fromX;
+        int sy = toY - fromY;
+        if (sx != 0) {
+            if (sx <= -1) {
+                sx = -1;
             } else {
-                blend = 1;
+                sx = 1;
             }
         } else {
-            blend = 0;
+            sx = 0;
         }
-        if (spriteId != 0) {
-            if (spriteId <= -1) {
-                spriteId = -1;
+        if (sy != 0) {
+            if (sy <= -1) {
+                sy = -1;
             } else {
-                spriteId = 1;
+                sy = 1;
             }
         } else {
-            spriteId = 0;
+            sy = 0;
         }
         int dir = 0;
         while (dir < 8) {
-            int dx = Bits.dirOffsets[tileSize];
-            int dy = Bits.dirOffsets[tileSize + 1];
-            if (dx == blend && dy == spriteId) {
+            int dx = Bits.dirOffsets[offset];
+            int dy = Bits.dirOffsets[offset + 1];
+            if (dx == sx && dy == sy) {
                 return dir;
             }
             dir++;
-            tileSize = tileSize + 2;
+            offset = offset + 2;
         }
         return -1;
     }
@@ -4183,7 +4171,7 @@ public final class Unit extends Entity implements Drawable {
         gridY = tileY + Bits.dirOffsets[base + 1];
     }
 
-    private void applyStep(int dir, int[] dir2table) {
+    private void applyStep(int dir, int[] steps) {
         lastStepDir = dir;
         // With both delay bits set, motion covers a quarter of the remaining distance in 8.8 fixed
         // point, clamped to plus or minus 2304 on each axis.
@@ -4207,8 +4195,8 @@ public final class Unit extends Entity implements Drawable {
             return;
         }
         int base = dir << 1;
-        int sx = dir2table[base];
-        int sy = dir2table[base + 1];
+        int sx = steps[base];
+        int sy = steps[base + 1];
         if ((Bits.gameFlags & 65536) != 0) {
             // Flag 65536 doubles step speed before any other scaling.
             sx <<= 1;
@@ -4221,7 +4209,7 @@ public final class Unit extends Entity implements Drawable {
             sy = (sy * 130) >> 8;
         }
         // Compares by identity: only the scratch2 table gets the speed-class scale.
-        if (dirSteps == dir2table) {
+        if (dirSteps == steps) {
             int cur = pickSlot();
             int scale = templates[cur][16];
             sx = sx * scale >> 8;
@@ -4236,16 +4224,15 @@ public final class Unit extends Entity implements Drawable {
         velocity[3] = sy;
     }
 
-    private void scaleToTarget(int dir, int dir2table) {
+    private void scaleToTarget(int dir, int row) {
         int diffX = Bits.toPixelX(gridX, gridY) - posX;
         int diffY = (Bits.toPixelY(gridX, gridY) + 16) - posY;
-        short tx = layoutTable[dir2table][dir];
-        Animator current = this.sprite;
-        int cellVal = Bits.frameDelay(current.frames.frameCount(), tx);
+        short frame = layoutTable[row][dir];
+        int delay = Bits.frameDelay(this.sprite.frames.frameCount(), frame);
         // Spreads the distance to the target over the animation's frame delay in 8.8 fixed point;
         // a zero delay would throw.
-        velocity[2] = ((diffX << 8) / cellVal);
-        velocity[3] = ((diffY << 8) / cellVal);
+        velocity[2] = ((diffX << 8) / delay);
+        velocity[3] = ((diffY << 8) / delay);
     }
 
     final void resetCounter() {
@@ -4351,13 +4338,13 @@ public final class Unit extends Entity implements Drawable {
         return 3;
     }
 
-    static boolean canUseSlot(int slot2) {
-        int actualSlot = slotFor(slot2);
+    static boolean canUseSlot(int side) {
+        int actualSlot = slotFor(side);
         if (Bits.isSlotEmpty(actualSlot)) {
             return false;
         }
-        int anim = Bits.itemAt(actualSlot);
-        if (Bits.isUsable(anim)) {
+        int item = Bits.itemAt(actualSlot);
+        if (Bits.isUsable(item)) {
             return true;
         }
         return false;
@@ -4370,8 +4357,8 @@ public final class Unit extends Entity implements Drawable {
         if (Bits.isSlotEmpty(actualSlot)) {
             return false;
         }
-        int anim = Bits.itemAt(actualSlot);
-        if (Bits.isEquippable(anim)) {
+        int item = Bits.itemAt(actualSlot);
+        if (Bits.isEquippable(item)) {
             return true;
         }
         return false;
@@ -4382,8 +4369,8 @@ public final class Unit extends Entity implements Drawable {
         if (Bits.isSlotEmpty(slotId)) {
             return false;
         }
-        int effectId = Bits.itemAt(slotId);
-        if (Bits.isConsumable(effectId)) {
+        int item = Bits.itemAt(slotId);
+        if (Bits.isConsumable(item)) {
             return true;
         }
         return false;
