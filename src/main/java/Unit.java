@@ -921,7 +921,7 @@ public final class Unit extends Entity implements Drawable {
 	}
 
 	private static void clearSavedStates() {
-		for (int i = 0; i < 16; i++) {
+		for (int i = 0; i < savedModes.length; i++) {
 			for (int j = 0; j < 2; j++) {
 				savedModes[i][j] = -1;
 			}
@@ -978,7 +978,7 @@ public final class Unit extends Entity implements Drawable {
 	}
 
 	public static void restoreAllModes() {
-		for (int i = 0; i < 16; i++) {
+		for (int i = 0; i < savedModes.length; i++) {
 			int id = savedModes[i][0];
 			int mode = savedModes[i][1];
 			// A -1 id marks the end of the saved entries, because saveAllModes fills slots in
@@ -1133,13 +1133,13 @@ public final class Unit extends Entity implements Drawable {
 	}
 
 	static void clearActive() {
-		for (int i = 0; i < 16; i++) {
+		for (int i = 0; i < activeList.length; i++) {
 			activeList[i] = 0;
 		}
 	}
 
 	static void removeActive(int p) {
-		for (int i = 0; i < 16; i++) {
+		for (int i = 0; i < activeList.length; i++) {
 			if (activeList[i] == p) {
 				activeList[i] = 0;
 				return;
@@ -1152,7 +1152,7 @@ public final class Unit extends Entity implements Drawable {
 		boolean found = false;
 		// Scanning continues past empty slots so an existing entry for p is found first; the last
 		// empty slot seen is the one reused, and when the list is full p is quietly not added.
-		for (int i = 0; i < 16; i++) {
+		for (int i = 0; i < activeList.length; i++) {
 			if (activeList[i] == 0) {
 				index = i;
 			} else if (activeList[i] == p) {
@@ -1168,7 +1168,7 @@ public final class Unit extends Entity implements Drawable {
 
 	static boolean hasActive() {
 		boolean found = false;
-		for (int i = 0; i < 16; i++) {
+		for (int i = 0; i < activeList.length; i++) {
 			if (activeList[i] != 0) {
 				found = true;
 				break;
@@ -1636,7 +1636,7 @@ public final class Unit extends Entity implements Drawable {
                int slot;
                if(this.target == null && (slot = this.getStat(3)) >= 0) {
                   Entity found = Bits.findEntity(this.pickSlot(slot), false);
-                  this.target = found != null && found.isUnit() ? (Unit)found : null;
+                  this.target = found != null && found.isUnit() ? found : null;
                }
 
                int options = this.getStat(4);
