@@ -57,7 +57,7 @@ public final class Unit extends Entity implements Drawable {
     private int walkX;
     private int walkY;
     boolean blocked;
-    private boolean hasAttackOrder;
+    private boolean selectedToPlace;
     private static int[] activeList = new int[16];
     static boolean suspended = false;
     private int[][] trail;
@@ -105,7 +105,7 @@ public final class Unit extends Entity implements Drawable {
     private static int[] probe;
     private static boolean pairReady;
     private static int[] turnSteps;
-    public static boolean debugMode2;
+    public static boolean rescanTargets;
     public static Entity current;
     public static Entity cursor;
     private static Dialog listener;
@@ -1040,7 +1040,7 @@ public final class Unit extends Entity implements Drawable {
 	}
 
 	public final void setSelected(boolean selected) {
-		hasAttackOrder = selected;
+		selectedToPlace = selected;
 	}
 
 	private void resetPath() {
@@ -1515,7 +1515,7 @@ public final class Unit extends Entity implements Drawable {
       // In scripted play the unit only applies a pending placement and advances. Category logic,
       // stats, animation and bounds updates are all skipped.
       if(Bits.scripted && this.lifeTicks != 0) {
-         if(this.hasAttackOrder && this.walkX >= 0 && this.walkY >= 0) {
+         if(this.selectedToPlace && this.walkX >= 0 && this.walkY >= 0) {
             // Positions are tile coordinates shifted left by 8, so tile 3 becomes 768.
             this.setPosition(this.walkX << 8, this.walkY << 8);
             if(this.isPlayer()) {
@@ -1529,7 +1529,7 @@ public final class Unit extends Entity implements Drawable {
             }
 
             this.tryPlaceDefault();
-            this.hasAttackOrder = false;
+            this.selectedToPlace = false;
             this.blocked = false;
             removeActive(this.id);
          }
@@ -1598,8 +1598,8 @@ public final class Unit extends Entity implements Drawable {
             this.saveLastPosition();
          }
 
-         if(this.walkFlags == 0 && this.mode != 2 && debugMode2) {
-            debugMode2 = false;
+         if(this.walkFlags == 0 && this.mode != 2 && rescanTargets) {
+            rescanTargets = false;
             this.findTarget(this.tileX, this.tileY, this.direction, false);
          }
 
@@ -1795,10 +1795,10 @@ public final class Unit extends Entity implements Drawable {
       this.prevTileY = this.tileY;
       this.tileX = Bits.toTileX(this.posX, this.posY);
       this.tileY = Bits.toTileY(this.posX, this.posY);
-      // Any tile change by a non-enemy sets the static debugMode2. The next update of a unit with
-      // category 0 then snaps it to its tile.
+      // Any tile change by a non-enemy sets the static rescanTargets. The next update of a unit with
+      // category 0 that is not walking then searches for a target from its tile.
       if((this.prevTileX != this.tileX || this.prevTileY != this.tileY) && !this.isEnemy()) {
-         debugMode2 = true;
+         rescanTargets = true;
       }
 
       // boundsChanged is raised only while moving with bit 64 and after an actual change in tile
@@ -2080,7 +2080,7 @@ public final class Unit extends Entity implements Drawable {
             // recorded.
             if(this == current) {
                current = null;
-               debugMode2 = true;
+               rescanTargets = true;
             }
 
             int slot = this.pickSlot();
